@@ -1,0 +1,21 @@
+/*
+ * Builds a play URL for the selected channel and current programme, copies live and PIN state from
+ * AppGlobals, then hands both to checkAndPlay.
+ */
+package bg.go.quatedex
+
+import kotlin.jvm.internal.Ref
+
+suspend fun MainActivity.playShowFirst(channelIdOfSelectedShow: Ref.IntRef) {
+    // Only playShow is true; tvGuide and the other flags are false, with an empty category.
+    val url  =  Utils.getURL(
+        channelIdOfSelectedShow.element, currentShowProgId,
+        playShow = true, tvGuide = false, isFirst = false, isThird = false,isForScheduler=false,""
+    )
+
+    isLive = AppGlobals.isLiveShow
+    isPinNeeded = AppGlobals.isPinNeeded
+    checkAndPlay(url, isLive)
+    // Cleared only after checkAndPlay returns.
+    isRequestInProgress = false
+}
