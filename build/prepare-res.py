@@ -53,10 +53,9 @@ for aar in sorted(glob.glob(os.path.join(build, 'aars', '*.aar'))):
 
 packages.append('com.dratarel.androidtvprogramguide')
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
-       '-M', os.path.join(root, 'src', 'main', 'AndroidManifest.xml'),
-       '-S', os.path.join(root, 'src', 'main', 'res')]
-for res in res_dirs:
-    cmd += ['-S', res]
+       '-M', os.path.join(root, 'src', 'main', 'AndroidManifest.xml')]
+for res in [os.path.join(root, 'src', 'main', 'res')] + res_dirs:
+    cmd += ['-S', res] if os.path.isdir(res) else []
 cmd += ['-I', framework, '-J', gen, '-F', os.path.join(build, 'res.ap_'),
         '--extra-packages', ':'.join(p for p in packages if p != 'bg.go.quatedex')]
 subprocess.run(cmd, check=True)
