@@ -10,8 +10,9 @@ build = os.path.abspath(sys.argv[1])
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 framework = '/usr/share/android-framework-res/framework-res.apk'
 unpacked, classes = os.path.join(build, 'aar'), os.path.join(build, 'classes')
+assets = os.path.join(build, 'assets')
 gen = os.path.join(build, 'generated-sources', 'r')
-for d in (unpacked, gen):
+for d in (unpacked, gen, assets):
     shutil.rmtree(d, ignore_errors=True)
 os.makedirs(classes, exist_ok=True)
 os.makedirs(gen)
@@ -36,6 +37,8 @@ for aar in sorted(glob.glob(os.path.join(build, 'aars', '*.aar'))):
                 z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/versions/')])
     with open(os.path.join(out, 'AndroidManifest.xml'), encoding='utf-8') as f:
         packages.append(re.search(r'package="([^"]+)"', f.read()).group(1))
+    if os.path.isdir(os.path.join(out, 'assets')):  # threetenabp's TZDB.dat, for one
+        shutil.copytree(os.path.join(out, 'assets'), assets, dirs_exist_ok=True)
     res = os.path.join(out, 'res')
     if not os.path.isdir(res):
         continue
@@ -56,6 +59,7 @@ cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
        '-M', os.path.join(root, 'src', 'main', 'AndroidManifest.xml')]
 for res in [os.path.join(root, 'src', 'main', 'res')] + res_dirs:
     cmd += ['-S', res] if os.path.isdir(res) else []
+cmd += ['-A', assets] if os.path.isdir(assets) else []
 cmd += ['-I', framework, '-J', gen, '-F', os.path.join(build, 'res.ap_'),
         '--extra-packages', ':'.join(p for p in packages if p != 'bg.go.quatedex')]
 subprocess.run(cmd, check=True)
