@@ -1,5 +1,5 @@
 /*
- * Holds one OkHttp client for all requests and an extension that sends a JSONObject as a UTF-8
+ * Holds one OkHttp client for all requests and a function that turns a JSONObject into a UTF-8
  * JSON request body.
  */
 package bg.go.quatedex
@@ -16,5 +16,5 @@ object ApiClient {
     val http = OkHttpClient()
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
-    fun JSONObject.toJsonBody(): RequestBody = toString().toRequestBody(JSON)
+    fun toJsonBody(json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
 }

@@ -31,7 +31,7 @@ object AppGlobals {
      * The outer map is concurrent; the inner maps it holds are whatever MutableMap instances
      * callers put in.
      */
-    val epgData: Map<String, MutableMap<Int, ArrayList<EPG>>> = ConcurrentHashMap()
+    val epgData: MutableMap<String, MutableMap<Int, ArrayList<EPG>>> = ConcurrentHashMap()
     var lastFocusedItem = 0
     var isPinNeeded = 0
     var epgLoadTime: Int = 0

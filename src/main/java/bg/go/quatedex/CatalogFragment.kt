@@ -192,11 +192,11 @@ class CatalogFragment : Fragment() {
 
             getMovieInfoDataFor(clickedMovie)
             // This also sets rememberCatalogPosition, so the next jumpTo restores this position.
-            notifyShowIsPicked(clickedMovie.channel_id, clickedMovie.id)
+            notifyShowIsPicked(clickedMovie.channel_id, clickedMovie.id.toLong())
 
             // Picking a movie closes the catalog, and the global flag records that it is closed.
             parentFragmentManager.popBackStack()
-            AppGlobals.catalogFragmentOpened = false
+            AppGlobals.isCatalogFragmentOpened = false
         }
     }
 
@@ -221,7 +221,7 @@ class CatalogFragment : Fragment() {
                 // Load the catalog item, then open CatalogItemFragment
                 Utils.getCatalogItem(clickedCatalog.catalId, requireActivity(), {
                     // Runs only as the callback passed to Utils.getCatalogItem.
-                    AppGlobals.catalogItemFragmentOpened = true
+                    AppGlobals.isCatalogItemFragmentOpened = true
 
                     val catalogItemFragment = CatalogItemFragment()
 

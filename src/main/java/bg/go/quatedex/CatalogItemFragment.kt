@@ -71,13 +71,13 @@ class CatalogItemFragment : Fragment() {
 
             // The activity is told about the pick while this fragment is still attached, which
             // requireActivity inside notifyShowIsPicked needs.
-            notifyShowIsPicked(clickedItemCatalog.channel_id, clickedItemCatalog.id)
+            notifyShowIsPicked(clickedItemCatalog.channel_id, clickedItemCatalog.id.toLong())
             // Two pops close this fragment and the back-stack entry beneath it, and because
             // popBackStack is asynchronous both take effect after this click handler returns.
             parentFragmentManager.popBackStack()
             parentFragmentManager.popBackStack()
-            AppGlobals.catalogItemFragmentOpened = false
-            AppGlobals.catalogFragmentOpened = false
+            AppGlobals.isCatalogItemFragmentOpened = false
+            AppGlobals.isCatalogFragmentOpened = false
         }
 
         recyclerView.adapter = catalogItemAdapter

@@ -141,7 +141,7 @@ class ChannelAdapter(private val context: Context, var channelList: ArrayList<Ch
         val currDateStr = Utils.getCurrentDateStr()
         // Returns without redrawing when there is no entry for today's date key or that entry is
         // not a map.
-        val currEPG = AppGlobals.getEpgData()[currDateStr] as? MutableMap<Int, ArrayList<EPG>> ?: return
+        val currEPG = AppGlobals.epgData[currDateStr] as? MutableMap<Int, ArrayList<EPG>> ?: return
         val now = Utils.getCurrentTime()
         val chEpgNow = mutableMapOf<Int, Triple<String, String, String>>()
 
@@ -153,14 +153,14 @@ class ChannelAdapter(private val context: Context, var channelList: ArrayList<Ch
             {
                 // Builds full timestamps from today's date plus each entry's seconds converted to
                 // HH:mm, so they can be compared with the current time.
-                val startDate = formatter.parse("$currDateStr ${Utils.convertSecondsToHHMM(epg.getStart_s())}")
-                val endDate = formatter.parse("$currDateStr ${Utils.convertSecondsToHHMM(epg.getEnd_s())}")
+                val startDate = formatter.parse("$currDateStr ${Utils.convertSecondsToHHMM(epg.start_s)}")
+                val endDate = formatter.parse("$currDateStr ${Utils.convertSecondsToHHMM(epg.end_s)}")
 
                 // Both ends are inclusive, and the break keeps only the first matching entry, in
                 // list order, for each channel.
                 if ((startDate != null) && (endDate != null) && (startDate <= now) && (now <= endDate))
                 {
-                    chEpgNow.put(chId, Triple(epg.getStart(), epg.getEnd(), epg.getTitle()))
+                    chEpgNow.put(chId, Triple(epg.start, epg.end, epg.title))
                     break
                 }
             }

@@ -2,7 +2,7 @@
  * Shows one programme-guide event per list row, binding its times, title, description, weekday and
  * dd.MM date, and toggling a replay icon. The icon depends on AppGlobals.selectedChannelRec, on
  * Utils.kindOfDayOfSelectedShow for the event's tv_date, and on whether start_s has passed
- * according to Utils.todayHoursInMilliseconds. updateEpgList swaps in a new list and triggers a
+ * according to Utils.getTodayHoursInMilliseconds. updateEpgList swaps in a new list and triggers a
  * redraw.
  */
 package bg.go.quatedex
@@ -69,7 +69,7 @@ class EpgAdapter(private val context: Context, private var epgList: ArrayList<EP
 
         // start_s is scaled as seconds; for example, 5400 gives 5,400,000 ms, so the show counts
         // as started once today's elapsed milliseconds pass that value.
-        var isShowStarted = Utils.todayHoursInMilliseconds > (currentEpg.start_s * 1000L)
+        var isShowStarted = Utils.getTodayHoursInMilliseconds() > (currentEpg.start_s * 1000L)
         // A zero start offset only counts as started for a show listed at 00:00
         if (currentEpg.start_s.toLong() * 1000 == 0L && currentEpg.start != "00:00") {
             isShowStarted = false

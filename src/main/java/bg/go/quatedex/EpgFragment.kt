@@ -122,7 +122,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
             }
         } else {
             if (programGuideSchedule.isCurrentProgram) {//if current (the start is in the past and end time in the future)
-                // Builds the URL with isEpgClick false and passes liveShow true. The back stack is
+                // Builds the URL with saved false and passes liveShow true. The back stack is
                 // popped even when callback is null.
                 lifecycleScope.launch(Dispatchers.Main) {
                     callback?.let {
@@ -130,12 +130,12 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                         val chId = programGuideSchedule.channelId
                         val archive = Utils.getURL(
                             chId, progId,
-                            isEpgClick = false,
-                            isFirstDayEpgClick = false,
-                            isLive = false,
-                            isTrailer = false,
-                            isAutoPlay = false,
-                            dateParameter = ""
+                            saved = false,
+                            begin = false,
+                            prevcur = false,
+                            prevto = false,
+                            nextto = false,
+                            findtime = ""
                         )
                         it.onVariableSaved(archive, chId, progId, true)
                     }
@@ -144,7 +144,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
 
 
             } else {//watch show archive
-                // Uses the same flow as the live branch, but with isEpgClick true and liveShow
+                // Uses the same flow as the live branch, but with saved true and liveShow
                 // false, so the host treats the URL as an archive.
                 lifecycleScope.launch(Dispatchers.Main) {
                     callback?.let {
@@ -152,12 +152,12 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                         val chId = programGuideSchedule.channelId
                         val archive = Utils.getURL(
                             chId, progId,
-                            isEpgClick = true,
-                            isFirstDayEpgClick = false,
-                            isLive = false,
-                            isTrailer = false,
-                            isAutoPlay = false,
-                            dateParameter = ""
+                            saved = true,
+                            begin = false,
+                            prevcur = false,
+                            prevto = false,
+                            nextto = false,
+                            findtime = ""
                         )
                         it.onVariableSaved(archive, chId, progId, false)
                     }
@@ -510,13 +510,13 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         val store = ReminderStore(context)
         store.save(
             Reminder(
-                programId = id,
+                progId = id,
                 channelId = channelId,
                 channelName = channelName,
-                title = schedule.displayTitle ?: "",
-                startEpoch = schedule.startsAtMillis / 1000,
-                endEpoch = schedule.endsAtMillis / 1000,
-                channelRec = channelRec
+                showName = schedule.displayTitle ?: "",
+                startS = schedule.startsAtMillis / 1000,
+                endS = schedule.endsAtMillis / 1000,
+                isRecorded = channelRec
             )
         )
         Toast.makeText(

@@ -8,7 +8,7 @@ package bg.go.quatedex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.initEpgListViewLoadDown() {
+internal suspend fun MainActivity.initEpgListViewLoadDown() {
     Utils.showLoading(this)
     EPGUtils.getEpgSequentially(epgListDate)
     withContext(Dispatchers.Main) {

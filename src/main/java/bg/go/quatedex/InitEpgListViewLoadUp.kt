@@ -7,7 +7,7 @@ package bg.go.quatedex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.initEpgListViewLoadUp() {
+internal suspend fun MainActivity.initEpgListViewLoadUp() {
     Utils.showLoading(this)
     EPGUtils.getEpgSequentially(epgListDate)
     withContext(Dispatchers.Main) {

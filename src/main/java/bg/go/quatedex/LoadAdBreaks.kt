@@ -4,7 +4,7 @@
  */
 package bg.go.quatedex
 
-private suspend fun MainActivity.loadAdBreaks(baseUrl: String, progId: Long) {
+internal suspend fun MainActivity.loadAdBreaks(baseUrl: String, progId: Long) {
     val breaks = AdBreaks.load(baseUrl, progId)
     if (breaks.isNotEmpty() && !isLive && progId == currentShowProgId) {
         timeBar.setAdBreaks(breaks, getTotalDurationInMS())

@@ -2,10 +2,10 @@ package bg.go.quatedex
 
 import kotlin.jvm.internal.Ref
 
-suspend fun MainActivity.loadAndPlayShow(channelIdOfSelectedShow: Ref.IntRef) {
+suspend fun MainActivity.loadAndPlayShow(channelIdOfSelectedShow: Int) {
     // The cast throws if getURL returns anything other than a String.
     val showUrl = Utils.getURL(
-        channelIdOfSelectedShow.element,
+        channelIdOfSelectedShow,
         currentShowProgId,
         true,
         false,

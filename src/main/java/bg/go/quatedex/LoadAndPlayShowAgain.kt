@@ -2,10 +2,10 @@ package bg.go.quatedex
 
 import kotlin.jvm.internal.Ref
 
-suspend fun MainActivity.loadAndPlayShowAgain(channelIdOfSelectedShow: Ref.IntRef) {
+suspend fun MainActivity.loadAndPlayShowAgain(channelIdOfSelectedShow: Int) {
     // The arguments match loadAndPlayShow, so the request is the same.
     val showUrl = Utils.getURL(
-        channelIdOfSelectedShow.element,
+        channelIdOfSelectedShow,
         currentShowProgId,
         true,
         false,

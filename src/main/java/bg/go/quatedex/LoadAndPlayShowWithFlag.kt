@@ -2,10 +2,10 @@ package bg.go.quatedex
 
 import kotlin.jvm.internal.Ref
 
-suspend fun MainActivity.loadAndPlayShowWithFlag(channelIdOfSelectedShow: Ref.IntRef) {
+suspend fun MainActivity.loadAndPlayShowWithFlag(channelIdOfSelectedShow: Int) {
     // Same as loadAndPlayShow, except the fourth argument is true.
     val showUrl = Utils.getURL(
-        channelIdOfSelectedShow.element,
+        channelIdOfSelectedShow,
         currentShowProgId,
         true,
         true,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // Loads today's EPG, schedules the next loads and marks the initial load as done
 suspend fun MainActivity.loadEpgAndSchedule() {
-    EPGUtils.getEpgSequentially(Utils.currentDateStr)
+    EPGUtils.getEpgSequentially(Utils.getCurrentDateStr())
     getEpgUrlWithTimer()
     schEpgNextLoad()
     // The completion flag is written on the main dispatcher, and only after every earlier step

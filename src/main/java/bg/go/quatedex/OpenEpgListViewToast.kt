@@ -4,10 +4,10 @@
  */
 package bg.go.quatedex
 
-private fun MainActivity.openEpgListViewToast() {
-    if (epgListView.selectedItemPosition == 0 && Utils.isLoading())
+internal fun MainActivity.openEpgListViewToast() {
+    if (epgListView.selectedItemPosition == 0 && Utils.isLoading)
         toastWith("Предходния ден е зареден!")
-    if (Utils.isLoading() && getIsLargeScreen())
+    if (Utils.isLoading && getIsLargeScreen())
         toastWith("Предходния ден е зареден!")
     isRequestInProgress = false
     Utils.hideLoading()

@@ -129,7 +129,7 @@ class OrderFragment : Fragment() {
         channelList = AppGlobals.channelList ?: ArrayList()
         // Sorted ascending by order before the backup is taken; lists of 0 or 1 items skip
         // sorting.
-        if (channelList.size > 1) channelList.sortBy { it.order }
+        if (channelList.size > 1) channelList.sortBy { it.channelOrdNum }
 
         channelAdapter = ChannelAdapter(requireContext(), channelList)
         // Copied after sorting, so a restore yields the sorted starting order and not the raw
@@ -145,7 +145,7 @@ class OrderFragment : Fragment() {
                 // Leaves touch mode first; otherwise setSelection would not show a selected row.
                 listView.requestFocusFromTouch()
                 listView.setSelection(0)
-                channelAdapter.setSelectedPosition(0)
+                channelAdapter.selectedPosition = 0
                 // Ensure reflow so the highlight shows immediately
                 channelAdapter.notifyDataSetChanged()
             }
@@ -155,10 +155,10 @@ class OrderFragment : Fragment() {
         listView.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus && listView.selectedItemPosition != ListView.INVALID_POSITION) {
                 // On regaining focus the adapter highlight follows the list's own selection.
-                channelAdapter.setSelectedPosition(listView.selectedItemPosition)
+                channelAdapter.selectedPosition = listView.selectedItemPosition
             }else if (!hasFocus){
                 // Losing focus, for example to the save button, clears the highlight.
-                channelAdapter.setSelectedPosition(ListView.INVALID_POSITION)
+                channelAdapter.selectedPosition = ListView.INVALID_POSITION
             }
             channelAdapter.notifyDataSetChanged()
         }
@@ -214,7 +214,7 @@ class OrderFragment : Fragment() {
                                     lastClickedPosition = newSelection
                                 }
                                 listView.setSelection(newSelection)
-                                channelAdapter.setSelectedPosition(newSelection)
+                                channelAdapter.selectedPosition = newSelection
                                 needsRefresh = true
                             }
                         }
@@ -229,7 +229,7 @@ class OrderFragment : Fragment() {
                                     lastClickedPosition = newSelection
                                 }
                                 listView.setSelection(newSelection)
-                                channelAdapter.setSelectedPosition(newSelection)
+                                channelAdapter.selectedPosition = newSelection
                                 needsRefresh = true
                             }
                         }
@@ -254,7 +254,7 @@ class OrderFragment : Fragment() {
                                 isOrdering = !isOrdering
                                 channelAdapter.toggleIsOrdering()
                                 if (isOrdering) lastClickedPosition = currentSelection
-                                channelAdapter.setSelectedPosition(currentSelection)
+                                channelAdapter.selectedPosition = currentSelection
                                 needsRefresh = true
                             }
                         }
@@ -296,7 +296,7 @@ class OrderFragment : Fragment() {
             }
             // The anchor is updated on every tap, in both modes.
             lastClickedPosition = position
-            channelAdapter.setSelectedPosition(position)
+            channelAdapter.selectedPosition = position
             listView.setSelection(position)
             channelAdapter.notifyDataSetChanged()
         }
@@ -509,7 +509,7 @@ class OrderFragment : Fragment() {
 
     fun closeFragment(){
         // The global flag is cleared even when the removal below is skipped.
-        AppGlobals.orderFragmentOpened = false
+        AppGlobals.isOrderFragmentOpened = false
         // Skips the transaction when the fragment is detached or its state is already saved;
         // otherwise it removes the fragment, which later triggers onDestroyView and the close
         // listener.

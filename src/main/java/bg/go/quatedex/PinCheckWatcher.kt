@@ -31,7 +31,7 @@ class PinCheckWatcher(
         if (isNew) {
             // A new PIN is refused when it equals the current one, is empty or is "000000". An
             // accepted PIN is stored under the key pin in the private pinPrefs preferences.
-            if (enteredPIN != activity.pin && enteredPIN != "" && enteredPIN != "000000") {
+            if (enteredPIN != activity.getPin() && enteredPIN != "" && enteredPIN != "000000") {
                 val prefs: SharedPreferences = activity.getSharedPreferences("pinPrefs", Context.MODE_PRIVATE)
                 prefs.edit().putString("pin", enteredPIN).apply()
                 activity.toastWith("Успешно променен ПИН")
@@ -43,7 +43,7 @@ class PinCheckWatcher(
             }
         } else {
             if (isChangeRequested) {
-                if (enteredPIN == activity.pin) {
+                if (enteredPIN == activity.getPin()) {
                     // In change mode the dialog is dismissed before onPinSuccess runs, and
                     // showPin(true, true) is called last with an empty callback.
                     pinDialog.dismiss()
@@ -54,7 +54,7 @@ class PinCheckWatcher(
                     activity.clearPinFields(editTexts, pinEditText)
                 }
             } else {
-                if (enteredPIN == activity.pin) {
+                if (enteredPIN == activity.getPin()) {
                     // Only the unlock path sets isShowUnlocked, and here onPinSuccess runs before
                     // the dialog closes.
                     activity.isShowUnlocked = true

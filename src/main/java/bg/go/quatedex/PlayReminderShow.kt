@@ -5,7 +5,7 @@
  */
 package bg.go.quatedex
 
-private suspend fun MainActivity.playReminderShow(isShowEnded: Boolean,
+internal suspend fun MainActivity.playReminderShow(isShowEnded: Boolean,
                                                   channelId: Int, progId: Long) {
     val url: String
     if (isShowEnded) {
@@ -17,7 +17,7 @@ private suspend fun MainActivity.playReminderShow(isShowEnded: Boolean,
         url = Utils.getURL(channelId, 0, false, false, false,
             false, false, "")
     }
-    isPinNeeded = AppGlobals.isPinNeeded()
+    isPinNeeded = AppGlobals.isPinNeeded
     checkAndPlay(url, isLive)
     isRequestInProgress = false
 }

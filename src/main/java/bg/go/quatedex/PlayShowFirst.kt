@@ -7,10 +7,10 @@ package bg.go.quatedex
 import kotlin.jvm.internal.Ref
 
 suspend fun MainActivity.playShowFirst(channelIdOfSelectedShow: Ref.IntRef) {
-    // Only playShow is true; tvGuide and the other flags are false, with an empty category.
+    // Only saved is true; begin and the other flags are false, with an empty findtime.
     val url  =  Utils.getURL(
         channelIdOfSelectedShow.element, currentShowProgId,
-        playShow = true, tvGuide = false, isFirst = false, isThird = false,isForScheduler=false,""
+        saved = true, begin = false, prevcur = false, prevto = false,nextto=false,""
     )
 
     isLive = AppGlobals.isLiveShow

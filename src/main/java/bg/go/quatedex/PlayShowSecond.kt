@@ -6,11 +6,11 @@ package bg.go.quatedex
 import kotlin.jvm.internal.Ref
 
 suspend fun MainActivity.playShowSecond(channelIdOfSelectedShow: Ref.IntRef) {
-    // Both playShow and tvGuide are true here, unlike the other two variants.
+    // Both saved and begin are true here, unlike the other two variants.
     val url   =Utils.getURL(
         channelIdOfSelectedShow.element, currentShowProgId,
-        true, true, isFirst = false, isThird = false,isForScheduler=false,
-        categoryId = ""
+        true, true, prevcur = false, prevto = false,nextto=false,
+        findtime = ""
     )
 
     isLive = AppGlobals.isLiveShow

@@ -1,6 +1,6 @@
 /*
- * Uses the same flags and steps as playShowFirst: playShow is true, every other flag is false and
- * the category is empty.
+ * Uses the same flags and steps as playShowFirst: saved is true, every other flag is false and
+ * findtime is empty.
  */
 package bg.go.quatedex
 
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 suspend fun MainActivity.playShowThird(channelIdOfSelectedShow: Ref.IntRef) {
     val url =Utils.getURL(
         channelIdOfSelectedShow.element, currentShowProgId,
-        true, false, isFirst = false, isThird = false,isForScheduler=false,"")
+        true, false, prevcur = false, prevto = false,nextto=false,"")
     isLive = AppGlobals.isLiveShow
     isPinNeeded = AppGlobals.isPinNeeded
     checkAndPlay(url, isLive)

@@ -8,5 +8,7 @@ class QuatedexGO : Application() {
         super.onCreate()
         // Time zone data is loaded here because the adapter's date parsing relies on ThreeTen.
         AndroidThreeTen.init(this)
+        // The remembered password's key lives in this app's own preferences.
+        SecretCipher.init(this)
     }
 }

@@ -72,7 +72,7 @@ data class Reminder(
             }
 
             return Reminder(
-                epg.id,
+                epg.id.toLong(),
                 channel.channelId,
                 channel.channelName,
                 epg.title,

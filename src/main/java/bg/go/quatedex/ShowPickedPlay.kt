@@ -4,11 +4,11 @@
  */
 package bg.go.quatedex
 
-private suspend fun MainActivity.showPickedPlay(channelId: Int, progId: Long) {
+internal suspend fun MainActivity.showPickedPlay(channelId: Int, progId: Long) {
     val url = Utils.getURL(channelId, progId, true, false, false,
         false, false, "")
-    isLive = AppGlobals.isLiveShow()
-    isPinNeeded = AppGlobals.isPinNeeded()
+    isLive = AppGlobals.isLiveShow
+    isPinNeeded = AppGlobals.isPinNeeded
     checkAndPlay(url, isLive)
     isRequestInProgress = false
 }

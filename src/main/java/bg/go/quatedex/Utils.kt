@@ -2,7 +2,7 @@
  * Shows and hides a single modal progress dialog, fetches stream URLs and series catalog items
  * from an HTTP API, and converts between time-of-day strings, milliseconds and seconds. Both
  * network methods run on the IO dispatcher and share one currentCall, so starting either request
- * cancels whichever one is still in flight. Results go into AppGlobals fields (slink, liveShow,
+ * cancels whichever one is still in flight. Results go into AppGlobals fields (slink, isLiveShow,
  * progData, catalogItemsList), and each method returns a status string that is "fail" on any
  * handled error. The dialog fields are changed only inside runnables posted to the main looper, so
  * show and hide requests take effect in the order they were posted, whatever thread made them.
@@ -157,13 +157,13 @@ object Utils {
                         // Defaults to true when the key is absent, so prog_data is read only when
                         // the server explicitly sends false.
                         val isLive = json.optBoolean("is_live", true)
-                        AppGlobals.liveShow = isLive
+                        AppGlobals.isLiveShow = isLive
 
                         if (!isLive) {
                             val rawProg = json.opt("prog_data")
                             // prog_data is accepted either as an object or as an array whose first
                             // element is an object; anything else makes the call return "fail"
-                            // without changing progData, even though liveShow has already been
+                            // without changing progData, even though isLiveShow has already been
                             // updated.
                             val progDataJson: JSONObject? = when (rawProg) {
                                 is JSONObject -> rawProg
@@ -175,18 +175,18 @@ object Utils {
                             AppGlobals.progData = arrayListOf(
                                 ProgramData(
                                     id = progDataJson.optString("id"),
-                                    channelId = progDataJson.optString("channel_id"),
+                                    channel_id = progDataJson.optString("channel_id"),
                                     start = progDataJson.optString("start"),
                                     title = progDataJson.optString("title"),
                                     description = progDataJson.optString("description"),
                                     end = progDataJson.optString("end"),
-                                    endS = progDataJson.optString("end_s"),
+                                    end_s = progDataJson.optString("end_s"),
                                     saved = progDataJson.optString("saved"),
                                     secs = progDataJson.optString("secs"),
-                                    startS = progDataJson.optString("start_s"),
-                                    startU = progDataJson.optString("start_u"),
-                                    stopCalc = progDataJson.optString("stop_calc"),
-                                    tvDate = progDataJson.optString("tv_date")
+                                    start_s = progDataJson.optString("start_s"),
+                                    start_u = progDataJson.optString("start_u"),
+                                    stop_calc = progDataJson.optString("stop_calc"),
+                                    tv_date = progDataJson.optString("tv_date")
                                 )
                             )
                         }
@@ -305,15 +305,15 @@ object Utils {
                         catalogItemList.add(
                             CatalogItem(
                                 id = catalogData.getInt("id"),
-                                dayName = dayOfWeek,
+                                dayOfWeek = dayOfWeek,
                                 date = getFormattedLiveDate,
                                 start = formattedTimeStart,
-                                end = formattedTimeEnd,
-                                title = catalogData.getString("description"),
-                                channelId = catalogData.getInt("channel_id"),
+                                stop = formattedTimeEnd,
+                                description = catalogData.getString("description"),
+                                channel_id = catalogData.getInt("channel_id"),
                                 season = season,
                                 episode = episode,
-                                tvDate = tvDate
+                                ymd = tvDate
                             )
                         )
                     }

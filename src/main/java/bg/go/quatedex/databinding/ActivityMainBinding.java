@@ -18,7 +18,7 @@ import androidx.viewbinding.ViewBindings;
 
 import bg.go.quatedex.R;
 
-import com.google.android.exoplayer2.ui.PlayerView;
+import bg.go.quatedex.LegacyStylePlayerView;
 
 /**
  * Holds typed references to every view with an ID in the activity_main layout, so callers can
@@ -38,7 +38,7 @@ public final class ActivityMainBinding implements ViewBinding {
   public final ListView epgListView;
 
   @NonNull
-  public final PlayerView exoPlayerView;
+  public final LegacyStylePlayerView exoPlayerView;
 
   @NonNull
   public final FrameLayout fragmentContainer;
@@ -102,7 +102,7 @@ public final class ActivityMainBinding implements ViewBinding {
 
   private ActivityMainBinding(@NonNull RelativeLayout rootView, @NonNull Button catalogButton,
       @NonNull TextView clockTextView, @NonNull ListView epgListView,
-      @NonNull PlayerView exoPlayerView, @NonNull FrameLayout fragmentContainer,
+      @NonNull LegacyStylePlayerView exoPlayerView, @NonNull FrameLayout fragmentContainer,
       @NonNull Button goDownInEpgList, @NonNull Button goUpInEpgList, @NonNull Button menuButton,
       @NonNull ListView myListView, @NonNull ProgressBar progressBarGl,
       @NonNull RelativeLayout relativeLayoutRoot, @NonNull RelativeLayout topBar,
@@ -198,7 +198,7 @@ public final class ActivityMainBinding implements ViewBinding {
       }
 
       id = R.id.exoPlayerView;
-      PlayerView exoPlayerView = ViewBindings.findChildViewById(rootView, id);
+      LegacyStylePlayerView exoPlayerView = ViewBindings.findChildViewById(rootView, id);
       if (exoPlayerView == null) {
         break missingId;
       }
