@@ -18,7 +18,7 @@ keys=""
   mvn -q $MVN_ARGS -DbuildDir="$build" dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile="$build/tv-classpath.txt" >&2
   sh stubs/backend/make-cert.sh "$build/stub-cert.p12" >&2
-)
+) < /dev/null  # standard input is kept for the remote-control lines
 # The same JVM options that surefire gets (pom.xml: argLine and the property stub.jvm).
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Duser.timezone=Europe/Sofia \
   -Djdk.net.hosts.file="$root/stubs/backend/hosts" -Djavax.net.ssl.trustStore="$build/stub-cert.p12" \

@@ -7,7 +7,7 @@
  *   DPAD_UP, CHANNEL_UP, 0 ... 9, MEDIA_PLAY_PAUSE, ...  any KeyEvent KEYCODE_ name without the prefix:
  *                    a key press (down + up) handed to the front window (a dialog or popup, else the activity)
  *   text SOME TEXT   typed into the focused field, as a keyboard (input method) commits it
- *   tap X Y          a touch at a point of the screen (pixels)
+ *   tap X Y          a touch at a point of the screen (pixels; the screen is 960 x 540)
  *   wait N           N seconds during which the main looper, timers and clock run
  *   screen           prints the front activity, focused view, texts shown, latest toast and the player
  *   shot FILE        writes a PNG of the screen with its dialogs and popups
@@ -31,8 +31,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
@@ -58,8 +58,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +84,6 @@ public class TvRemote {
 
     /** The app's activities, bottom to top, as the system's back stack would hold them. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private Instrumentation instrumentation;
     private View focusedWindow;
 
     /** A line the stand-in cannot carry out; the app goes on. */
@@ -96,9 +95,12 @@ public class TvRemote {
     public void run() throws Exception {
         BackendStub.start();
         try {
-            instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+            Instrumentation instrumentation =
+                    ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
             instrumentation.setInTouchMode(false); // a TV with a remote is not in touch mode
             Context app = RuntimeEnvironment.getApplication();
+            // A TV has an ANDROID_ID; Robolectric's device has none until it is set.
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tv-remote-box");
             Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                     .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launch(home);
@@ -175,7 +177,8 @@ public class TvRemote {
 
     /** Starts what the app asked for, destroys finished activities, gives window focus to the front window. */
     private void follow() throws Exception {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) launch(next);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) launch(next);
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (!c.get().isFinishing()) continue;
@@ -279,7 +282,8 @@ public class TvRemote {
             if (!frame.contains((int) x, (int) y) && !modal) continue;
             long down = SystemClock.uptimeMillis();
             for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - frame.left, y - frame.top, 0);
+                MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                        x - frame.left, y - frame.top, 0);
                 e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 w.getViewRootImpl().dispatchInputEvent(e);
                 ShadowLooper.idleMainLooper();
@@ -313,7 +317,8 @@ public class TvRemote {
             texts(w, "  ");
         }
         String toast = ShadowToast.getTextOfLatestToast();
-        System.out.println("toast: " + (toast == null ? "-" : "\"" + toast + "\" (" + ShadowToast.shownToastCount() + " shown)"));
+        System.out.println("toast: "
+                + (toast == null ? "-" : "\"" + toast + "\" (" + ShadowToast.shownToastCount() + " shown)"));
         for (View w : windows()) player(w);
     }
 

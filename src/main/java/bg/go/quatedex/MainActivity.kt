@@ -3723,6 +3723,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
     // Clears the PIN fields
     internal fun clearPinFields(editTexts: List<EditText>, pinEditText: EditText) {
+        // Posted: PinCheckWatcher calls this from inside a text change, and emptying the fields
+        // there leaves the fields' password spans past the end of the text.
+        pinEditText.post {
         // Clear text for each EditText
         editTexts.forEach { editText ->
             editText.text.clear()
@@ -3730,6 +3733,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         // The hidden input field is cleared too, so the next entry starts empty instead of
         // appending to old digits.
         pinEditText.text.clear()
+        }
     }
 
     /**

@@ -1,0 +1,165 @@
+package bg.go.quatedex
+
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.threeten.bp.LocalDate
+import stubs.backend.BackendStub
+import java.time.Duration
+import com.dratarel.androidtvprogramguide.R as GuideR
+
+class EpgGuideJobTest : TvTestSupport() {
+
+    private fun guide(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("First") as EpgFragment?
+
+    private fun isOpen(main: MainActivity) = guide(main)?.let { it.isAdded && !it.isHidden && it.view != null } == true
+
+    /** The guide's rows on screen: channel name → its programme cells (gaps left out). */
+    private fun rows(main: MainActivity): Map<String, List<TextView>> {
+        val grid = guide(main)!!.requireView().findViewById<ViewGroup>(GuideR.id.programguide_grid)
+        return (0 until grid.childCount).map { grid.getChildAt(it) }.associate { row ->
+            val cells = row.findViewById<RecyclerView>(GuideR.id.row)
+            row.findViewById<TextView>(GuideR.id.programguide_channel_name).text.toString() to
+                (0 until cells.childCount).map { cells.getChildAt(it) as TextView }.filter { it.isEnabled }
+        }
+    }
+
+    private fun row(main: MainActivity, name: String): View {
+        val grid = guide(main)!!.requireView().findViewById<ViewGroup>(GuideR.id.programguide_grid)
+        return (0 until grid.childCount).map { grid.getChildAt(it) }
+            .first { it.findViewById<TextView>(GuideR.id.programguide_channel_name).text.toString() == name }
+    }
+
+    /** Waits until the guide shows [day] with programmes in its rows. */
+    private fun waitForDay(main: MainActivity, day: LocalDate) = waitUntil(what = "guide on $day") {
+        isOpen(main) && guide(main)!!.currentDate == day && !main.findViewById<View>(R.id.progressBarGl).isShown &&
+            rows(main).values.any { it.isNotEmpty() }
+    }
+
+    /** Focuses a row's edge view and confirms the day dialog it opens; returns the dialog's title. */
+    private fun confirmDayDialog(main: MainActivity, edge: Int): String {
+        row(main, "Demo 1").findViewById<View>(edge).requestFocus()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val title = dialog.findViewById<TextView>(GuideR.id.alert_dialog_title).text.toString()
+        dialog.findViewById<View>(GuideR.id.positive_button).performClick()
+        return title
+    }
+
+    /** What the backend replacement has recorded from update_epg_load, per user id. */
+    @Suppress("UNCHECKED_CAST")
+    private fun epgLoads() = BackendStub::class.java.getDeclaredField("epgLoads")
+        .apply { isAccessible = true }.get(null) as MutableMap<String, Long>
+
+    private fun player(main: MainActivity) = main.findViewById<LegacyStylePlayerView>(R.id.exoPlayerView)
+
+    @Test
+    fun menuKeyOpensTheGuideWithEachChannelsProgrammesBackClosesItAndTheCurrentProgrammePlaysLive() {
+        AppGlobals.epgLoadTime = 0
+        epgLoads().clear()
+        val main = openMain()
+        press(main, KeyEvent.KEYCODE_MENU)
+        val today = LocalDate.now()
+        waitForDay(main, today)
+        assertEquals(listOf(220, 124), player(main).layoutParams.let { listOf(it.width, it.height) })
+        val rows = rows(main)
+        assertEquals(listOf("Demo 1", "Demo 2", "Demo Kids"), rows.keys.toList())
+        val epg = AppGlobals.epgData[today.toString()]!!
+        listOf(101, 102, 103).zip(rows.values).forEach { (id, cells) ->
+            assertTrue(cells.isNotEmpty())
+            assertTrue(epg[id]!!.map { it.title }.containsAll(cells.map { it.text.toString() }))
+        }
+
+        press(main, KeyEvent.KEYCODE_BACK)
+        assertFalse(isOpen(main))
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player(main).layoutParams.width)
+        waitUntil(what = "update_epg_load") { epgLoads()["1"] == AppGlobals.epgLoadTime.toLong() }
+
+        press(main, KeyEvent.KEYCODE_GUIDE)
+        waitForDay(main, today)
+        rows(main)["Demo 2"]!!.first { it.isActivated }.performClick()
+        waitUntil(what = "Demo 2 live") { playingUri(main)?.endsWith("/live/102/index.m3u8") == true }
+        assertFalse(isOpen(main))
+    }
+
+    @Test
+    fun buttonLongPressAndMenuItemOpenTheGuideAndLiteModePausesThePlayerWithoutALoadReport() {
+        AppGlobals.epgLoadTime = 0
+        epgLoads().clear()
+        AppPrefs(RuntimeEnvironment.getApplication()).liteEpg = true
+        val main = openMain()
+        val view = player(main)
+        val opens = listOf<() -> Unit>(
+            { main.findViewById<View>(R.id.epg_button).performClick() },
+            {
+                val t = SystemClock.uptimeMillis()
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100f, 100f, 0))
+            },
+            {
+                press(main, KeyEvent.KEYCODE_BACK)
+                shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+                    .findViewById<View>(R.id.textViewEPG).performClick()
+            },
+        )
+        opens.forEach { open ->
+            open()
+            waitForDay(main, LocalDate.now())
+            assertEquals(listOf(0, 0), view.layoutParams.let { listOf(it.width, it.height) })
+            assertFalse(view.player!!.playWhenReady)
+            press(main, KeyEvent.KEYCODE_BACK)
+            assertFalse(isOpen(main))
+            assertEquals(-1, AppGlobals.epgLoadTime)
+        }
+        settle(500)
+        assertTrue(epgLoads().isEmpty())
+    }
+
+    @Test
+    fun daysChangeThroughTheDialogsAndTabsWithUrlRetryAndEndedOrFutureProgrammesActByArchive() {
+        val main = openMain()
+        press(main, KeyEvent.KEYCODE_MENU)
+        val today = LocalDate.now()
+        waitForDay(main, today)
+
+        assertEquals("Зареждане на следващ ден?", confirmDayDialog(main, GuideR.id.programguide_channel_right_focus))
+        waitForDay(main, today.plusDays(1))
+        val future = rows(main)["Demo 1"]!!.first()
+        future.performClick()
+        assertEquals("Ще бъдете уведомени, когато предаването е достъпно", latestToast())
+        val reminders = main.getSharedPreferences("reminderPrefs", Context.MODE_PRIVATE).getString("reminders", "")!!
+        assertTrue(reminders, reminders.contains(future.text.toString()))
+
+        assertEquals("Зареждане на предходен ден?", confirmDayDialog(main, GuideR.id.programguide_channel_logo))
+        waitForDay(main, today)
+
+        // Yesterday's day file comes through a URL that has expired: the guide fetches the URLs again once.
+        val yesterday = today.minusDays(1).toString()
+        AppGlobals.epgData.remove(yesterday)
+        AppGlobals.epgUrls.put(yesterday, AppGlobals.epgUrls.getString(yesterday).replace(Regex("exp=\\d+"), "exp=1"))
+        com.dratarel.androidtvprogramguide.ProgramGuideFragment.tabDays.getTabAt(7)!!.view.performClick()
+        waitForDay(main, today.minusDays(1))
+        assertFalse(AppGlobals.epgUrls.getString(yesterday).contains("exp=1&"))
+
+        rows(main)["Demo 2"]!!.first().performClick()
+        assertEquals("Предаването НЕ е записано.", latestToast())
+        rows(main)["Demo 1"]!!.first().performClick()
+        waitUntil(what = "archive of Demo 1") { playingUri(main)?.contains("/arch/101/") == true }
+        assertFalse(isOpen(main))
+    }
+}

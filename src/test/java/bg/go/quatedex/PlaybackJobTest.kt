@@ -1,0 +1,206 @@
+package bg.go.quatedex
+
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.media3.common.Player
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Playback controls (issue 14) on the backend replacement's HLS streams. ExoPlayer reaches READY under Robolectric
+ * only while Robolectric's clock moves (its playback thread waits on it), so these tests let it run with [runUntil].
+ * The streams hold only AAC audio, for which Robolectric has no decoder: READY comes with the audio track unselected.
+ */
+class PlaybackJobTest : TvTestSupport() {
+
+    private val prefs get() = AppPrefs(RuntimeEnvironment.getApplication())
+
+    /** Advances Robolectric's clock no faster than real time, until [done] or [seconds] of clock time. */
+    private fun runUntil(seconds: Int, done: () -> Boolean): Boolean {
+        repeat(seconds * 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private fun player(main: MainActivity) = main.findViewById<LegacyStylePlayerView>(R.id.exoPlayerView).player!!
+    private fun ready(main: MainActivity) = runUntil(40) { player(main).playbackState == Player.STATE_READY }
+    private fun button(main: MainActivity, id: Int) = main.findViewById<ImageButton>(id)
+    private fun timeBar(main: MainActivity) = main.findViewById<AdSeekBar>(R.id.time_bar)
+    private fun uriWaited(main: MainActivity, what: String, test: (String) -> Boolean): String {
+        waitUntil(20, what) { playingUri(main)?.let(test) == true }
+        return playingUri(main)!!
+    }
+    private fun assertAt(ms: Long, player: Player) = assertTrue("${player.currentPosition} != $ms", player.currentPosition - ms in 0L..500L)
+    private fun archive(uri: String) = uri.contains("/arch/101/") && !uri.contains("/cur/")
+    private fun controllerShown(main: MainActivity) =
+        main.findViewById<LegacyStylePlayerView>(R.id.exoPlayerView).isControllerVisible()
+
+    @Test
+    fun liveControllerAndTopBarShowAndHideTogetherPauseTimeshiftsToTheCurrentShowAndTheBarReturnsToLive() {
+        prefs.clock = true
+        prefs.sliderMoveAmountMs = 6 * 3600 * 1000L
+        val main = openMain()
+        assertTrue("ExoPlayer READY on the live HLS stream", ready(main))
+        assertTrue(playingUri(main)!!.endsWith("/live/101/index.m3u8"))
+        val topBar = main.findViewById<View>(R.id.top_bar)
+        runUntil(3) { topBar.visibility == View.GONE }
+        assertEquals(View.GONE, topBar.visibility)
+
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(controllerShown(main))
+        assertEquals(View.VISIBLE, topBar.visibility)
+        assertFalse(button(main, R.id.exo_ffwd).isClickable || button(main, R.id.exo_next_show).isClickable)
+        runUntil(7) { !controllerShown(main) && topBar.visibility == View.GONE }
+        assertFalse(controllerShown(main))
+        assertEquals(View.GONE, topBar.visibility)
+
+        // Pause on live plays the current programme from its start, seeks near its end and pauses there.
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        button(main, R.id.exo_pause).performClick()
+        uriWaited(main, "the current show from its start") { it.contains("/arch/101/cur/") }
+        assertTrue(runUntil(40) { ready(main) && !player(main).playWhenReady })
+        val p = player(main)
+        assertTrue("${p.currentPosition} of ${p.duration}", p.duration - p.currentPosition in 40_000L..50_000L)
+
+        // Moving the bar to the live point returns to live.
+        timeBar(main).requestFocus()
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        uriWaited(main, "live again") { it.endsWith("/live/101/index.m3u8") }
+
+        // The clock shows the time and is rewritten each minute.
+        val clock = main.findViewById<TextView>(R.id.clockTextView)
+        assertEquals(View.VISIBLE, clock.visibility)
+        assertTrue(clock.text.matches(Regex("\\d\\d:\\d\\d")))
+        clock.text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(clock.text.matches(Regex("\\d\\d:\\d\\d")))
+    }
+
+    @Test
+    fun archiveShowPausesSkipsBySkipAmountMarksAndSkipsAdsSeeksWithPreviewAndChangesSpeed() {
+        prefs.controllerMoveAmountMs = 60_000
+        prefs.sliderMoveAmountMs = 100_000
+        val main = openMain()
+        val liveStart = text(main, R.id.top_start_time)
+        val liveTitle = text(main, R.id.top_channel_description)
+        press(main, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        uriWaited(main, "previous show", ::archive)
+        assertEquals(liveStart, text(main, R.id.top_end_time))
+        assertNotEquals(liveTitle, text(main, R.id.top_channel_description))
+        assertTrue(ready(main))
+        assertTrue(button(main, R.id.exo_ffwd).isClickable && button(main, R.id.speed_button).isClickable)
+        assertEquals(listOf(AdBreak(300_000, 330_000), AdBreak(1_500_000, 1_560_000)), timeBar(main).ranges)
+
+        button(main, R.id.exo_pause).performClick()
+        assertFalse(player(main).playWhenReady)
+        press(main, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(player(main).playWhenReady)
+
+        button(main, R.id.exo_repeat_show).performClick()
+        assertEquals(0L, player(main).currentPosition)
+        button(main, R.id.exo_ffwd).performClick()
+        button(main, R.id.exo_ffwd).performClick()
+        assertEquals(120_000L, player(main).currentPosition)
+        button(main, R.id.exo_rew).performClick()
+        assertEquals(60_000L, player(main).currentPosition)
+
+        // The bar moved by D-pad seeks by its step and shows the frame for that time above the thumb.
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT) // opens the controller if it timed out
+        timeBar(main).requestFocus()
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertAt(260_000L, player(main))
+        assertTrue("preview popup", runUntil(10) { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true })
+        val preview = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView
+        assertTrue(preview.findViewById<android.widget.ImageView>(R.id.preview_image).drawable != null)
+
+        // Fast-forward inside an ad break jumps to its end.
+        button(main, R.id.exo_ffwd).performClick()
+        assertAt(320_000L, player(main))
+        button(main, R.id.exo_ffwd).performClick()
+        assertAt(330_000L, player(main))
+
+        val speed = button(main, R.id.speed_button)
+        speed.performClick()
+        assertEquals(1.25f, player(main).playbackParameters.speed)
+        assertEquals(R.drawable.speed_one_two, shadowOf(speed.drawable).createdFromResId)
+        repeat(4) { speed.performClick() }
+        assertEquals(0.25f, player(main).playbackParameters.speed)
+        assertEquals(R.drawable.speed_zero_two, shadowOf(speed.drawable).createdFromResId)
+    }
+
+    @Test
+    fun previousAndNextShowsFollowTheGuideAnArchiveEndPlaysTheNextAndNextOnTheCurrentShowGoesLive() {
+        prefs.sliderMoveAmountMs = 6 * 3600 * 1000L
+        val main = openMain()
+        val liveStart = text(main, R.id.top_start_time)
+        press(main, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        val a = uriWaited(main, "show before the live one", ::archive)
+        val aStart = text(main, R.id.top_start_time)
+        assertEquals(liveStart, text(main, R.id.top_end_time))
+
+        button(main, R.id.exo_prev).performClick()
+        val b = uriWaited(main, "show before that") { archive(it) && it != a }
+        assertEquals(aStart, text(main, R.id.top_end_time))
+
+        // Playing to the end of an archive show plays the next one.
+        assertTrue(ready(main))
+        timeBar(main).requestFocus()
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(a, uriWaited(main, "next after the end") { it != b })
+        assertEquals(aStart, text(main, R.id.top_start_time))
+
+        button(main, R.id.exo_next_show).performClick()
+        uriWaited(main, "the current show from its start") { it.contains("/arch/101/cur/") }
+        assertEquals(liveStart, text(main, R.id.top_start_time))
+        button(main, R.id.exo_next_show).performClick()
+        uriWaited(main, "live") { it.endsWith("/live/101/index.m3u8") }
+    }
+
+    @Test
+    fun syncAndRememberedShowSeekToTheirTimeOnReady() {
+        prefs.saveProgress = true
+        prefs.syncRecordings = true
+        prefs.controllerMoveAmountMs = 600_000
+        val intent = logIn(start(LoginActivity::class.java))!!
+        val screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = screen.get()
+        waitUntil(what = "first channel") { playingUri(main) != null }
+        press(main, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        val a = uriWaited(main, "previous show", ::archive)
+        assertTrue(ready(main))
+        button(main, R.id.exo_ffwd).performClick()
+        assertTrue(ready(main))
+        val first = player(main)
+        val at = first.currentPosition
+
+        // Sync zap to the same channel finds the show by its time and seeks there.
+        press(main, KeyEvent.KEYCODE_LAST_CHANNEL)
+        assertTrue(runUntil(40) { player(main) !== first && player(main).playbackState == Player.STATE_READY })
+        assertEquals(a, playingUri(main))
+        assertTrue("${player(main).currentPosition} vs $at", player(main).currentPosition - at in 0L..5_000L)
+
+        // Leaving saves the position; the next start plays that show from there.
+        val saved = player(main).currentPosition
+        screen.pause()
+        val again = start(MainActivity::class.java, intent)
+        waitUntil(what = "remembered show") { playingUri(again) != null }
+        assertEquals(a, playingUri(again))
+        assertTrue(runUntil(40) { player(again).currentPosition >= saved - 1_000 && ready(again) })
+        assertEquals(0L, again.getSharedPreferences("rememberProgress", Context.MODE_PRIVATE).getLong("rememberShowId", 0))
+    }
+}
