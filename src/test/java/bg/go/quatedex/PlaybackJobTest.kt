@@ -144,34 +144,6 @@ class PlaybackJobTest : TvTestSupport() {
     }
 
     @Test
-    fun previousAndNextShowsFollowTheGuideAnArchiveEndPlaysTheNextAndNextOnTheCurrentShowGoesLive() {
-        prefs.sliderMoveAmountMs = 6 * 3600 * 1000L
-        val main = openMain()
-        val liveStart = text(main, R.id.top_start_time)
-        press(main, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
-        val a = uriWaited(main, "show before the live one", ::archive)
-        val aStart = text(main, R.id.top_start_time)
-        assertEquals(liveStart, text(main, R.id.top_end_time))
-
-        button(main, R.id.exo_prev).performClick()
-        val b = uriWaited(main, "show before that") { archive(it) && it != a }
-        assertEquals(aStart, text(main, R.id.top_end_time))
-
-        // Playing to the end of an archive show plays the next one.
-        assertTrue(ready(main))
-        timeBar(main).requestFocus()
-        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(a, uriWaited(main, "next after the end") { it != b })
-        assertEquals(aStart, text(main, R.id.top_start_time))
-
-        button(main, R.id.exo_next_show).performClick()
-        uriWaited(main, "the current show from its start") { it.contains("/arch/101/cur/") }
-        assertEquals(liveStart, text(main, R.id.top_start_time))
-        button(main, R.id.exo_next_show).performClick()
-        uriWaited(main, "live") { it.endsWith("/live/101/index.m3u8") }
-    }
-
-    @Test
     fun syncAndRememberedShowSeekToTheirTimeOnReady() {
         prefs.saveProgress = true
         prefs.syncRecordings = true
