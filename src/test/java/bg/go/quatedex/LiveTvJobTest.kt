@@ -1,7 +1,9 @@
 package bg.go.quatedex
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -129,6 +131,22 @@ class LiveTvJobTest : TvTestSupport() {
         press(main, KeyEvent.KEYCODE_CHANNEL_UP)
         waitUntil(what = "toast") { latestToast() == "Грешка в услугата (№5)! Пробвайте пак по-късно!" }
         assertEquals("https://tv.example/live/101/index.m3u8", playingUri(main))
+    }
+
+    @Test
+    fun theControllersUpButtonAndAVerticalFlingChangeTheChannel() {
+        val main = openMain()
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        main.findViewById<View>(R.id.up_button).performClick()
+        waitUntil(what = "channel 102") { playingUri(main) == "https://tv.example/live/102/index.m3u8" }
+        waitUntil(what = "request done") { !main.isRequestInProgress }
+        // A finger moving down the picture is a fling down.
+        val view = main.findViewById<View>(R.id.exoPlayerView)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 400f).forEachIndexed { i, (action, y) ->
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, 400f, y, 0))
+        }
+        zap(main, KeyEvent.KEYCODE_UNKNOWN, 101)
     }
 
     private fun setting(key: String, on: Boolean) =

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
 import java.time.Duration
 
 /**
@@ -141,6 +142,56 @@ class PlaybackJobTest : TvTestSupport() {
         repeat(4) { speed.performClick() }
         assertEquals(0.25f, player(main).playbackParameters.speed)
         assertEquals(R.drawable.speed_zero_two, shadowOf(speed.drawable).createdFromResId)
+    }
+
+    @Test
+    fun previousAndNextShowsFollowTheGuideAnArchiveEndPlaysTheNextAndNextOnTheCurrentShowGoesLive() {
+        prefs.sliderMoveAmountMs = 6 * 3600 * 1000L
+        val main = openMain()
+        val liveStart = text(main, R.id.top_start_time)
+        press(main, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        val a = uriWaited(main, "show before the live one", ::archive)
+        val aStart = text(main, R.id.top_start_time)
+        assertEquals(liveStart, text(main, R.id.top_end_time))
+
+        button(main, R.id.exo_prev).performClick()
+        val b = uriWaited(main, "show before that") { archive(it) && it != a }
+        assertEquals(aStart, text(main, R.id.top_end_time))
+
+        // Playing to the end of an archive show plays the next one; the player reaches its end only as the clock moves.
+        assertTrue(ready(main))
+        timeBar(main).requestFocus()
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue("next after the end", runUntil(40) { playingUri(main) == a })
+        assertEquals(aStart, text(main, R.id.top_start_time))
+
+        button(main, R.id.exo_next_show).performClick()
+        uriWaited(main, "the current show from its start") { it.contains("/arch/101/cur/") }
+        assertEquals(liveStart, text(main, R.id.top_start_time))
+        button(main, R.id.exo_next_show).performClick()
+        uriWaited(main, "live") { it.endsWith("/live/101/index.m3u8") }
+    }
+
+    @Test
+    fun aStreamThatCannotBeReachedToastsAndTheRetryTimerStartsTheChannelAgain() {
+        val main = openMain()
+        // The server answers get_url, then goes away before the player asks for the stream.
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP))
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (!AppGlobals.slink.endsWith("/live/102/index.m3u8") && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+        }
+        BackendStub.stop()
+        try {
+            assertTrue("reconnect toast", runUntil(60) { latestToast() == "Проблем с мрежата. Повторно свързване..." })
+            assertTrue(player(main).playerError != null)
+        } finally {
+            BackendStub.start()
+        }
+        assertTrue("live again after the timer", runUntil(40) { player(main).playerError == null && player(main).playbackState == Player.STATE_READY })
+        assertTrue(playingUri(main)!!.endsWith("/live/102/index.m3u8"))
     }
 
     @Test
