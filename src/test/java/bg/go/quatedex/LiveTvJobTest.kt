@@ -9,6 +9,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.backend.BackendStub
 import java.time.Duration
 
 class LiveTvJobTest : TvTestSupport() {
@@ -125,12 +128,30 @@ class LiveTvJobTest : TvTestSupport() {
     }
 
     @Test
-    fun aRefusedStreamRequestShowsToastFive() {
+    fun aRefusedStreamRequestShowsToastFiveAndADeviceDeactivatedMeanwhileOpensTheDeactivatedDialog() {
         val main = openMain()
+        val token = AppGlobals.token
         AppGlobals.token = "expired"
         press(main, KeyEvent.KEYCODE_CHANNEL_UP)
         waitUntil(what = "toast") { latestToast() == "Грешка в услугата (№5)! Пробвайте пак по-късно!" }
         assertEquals("https://tv.example/live/101/index.m3u8", playingUri(main))
+
+        // The server deactivates this device while it watches: get_url answers without a stream.
+        AppGlobals.token = token
+        val guide = BackendStub::class.java.getDeclaredField("guide").apply { isAccessible = true }.get(null)
+        val data = guide.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(guide) as JsonObject
+        val deactivated = data.getAsJsonArray("deactivated_devices")
+        deactivated.add(DEVICE)
+        try {
+            press(main, KeyEvent.KEYCODE_CHANNEL_UP)
+            waitUntil(what = "deactivated dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.deviceReloginBtn) != null }
+        } finally {
+            deactivated.remove(JsonPrimitive(DEVICE))
+        }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.deviceReloginBtn).performClick()
+        assertEquals(false, AppGlobals.doesAutoLogin)
+        assertEquals(LoginActivity::class.java.name, nextStarted()?.component?.className)
+        assertTrue(main.isFinishing)
     }
 
     @Test
