@@ -9,10 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import okhttp3.Request
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +18,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.BackendStub
 import java.time.Duration
 
 class LiveTvJobTest : TvTestSupport() {
@@ -138,9 +134,7 @@ class LiveTvJobTest : TvTestSupport() {
 
         // The server deactivates this device while it watches: get_url answers without a stream.
         AppGlobals.token = token
-        val guide = BackendStub::class.java.getDeclaredField("guide").apply { isAccessible = true }.get(null)
-        val data = guide.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(guide) as JsonObject
-        val deactivated = data.getAsJsonArray("deactivated_devices")
+        val deactivated = backendData().getAsJsonArray("deactivated_devices")
         deactivated.add(DEVICE)
         try {
             press(main, KeyEvent.KEYCODE_CHANNEL_UP)
@@ -223,14 +217,5 @@ class LiveTvJobTest : TvTestSupport() {
         settle()
         press(main, KeyEvent.KEYCODE_BACK)
         return label
-    }
-
-    private fun saveOrder(vararg ids: Int) {
-        val order = JSONArray(ids.mapIndexed { i, id -> JSONObject().put(id.toString(), i) })
-        val body = JSONObject().put("ch_order", order).put("user_id", AppGlobals.userID).put("dev_id", AppGlobals.devID)
-        ApiClient.http.newCall(
-            Request.Builder().url("https://tv-service.example/api/?action=update_ch_order")
-                .post(ApiClient.toJsonBody(body)).addHeader("h", AppGlobals.token).build()
-        ).execute().close()
     }
 }

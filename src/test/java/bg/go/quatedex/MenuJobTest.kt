@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.BackendStub
 import java.time.Duration
 
 class MenuJobTest : TvTestSupport() {
@@ -52,8 +50,7 @@ class MenuJobTest : TvTestSupport() {
 
     /** Sets what the backend replacement's get_ver answers (its data.json "version"). */
     private fun serverVersion(ver: String) {
-        val guide = BackendStub::class.java.getDeclaredField("guide").apply { isAccessible = true }.get(null)
-        (guide.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(guide) as JsonObject).addProperty("version", ver)
+        backendData().addProperty("version", ver)
     }
 
     @Test

@@ -5,9 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import okhttp3.Request
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -105,15 +102,6 @@ class ReorderJobTest : TvTestSupport() {
     private fun names(main: MainActivity): List<String> {
         val adapter = main.findViewById<ListView>(R.id.my_list_view).adapter ?: return emptyList()
         return (0 until adapter.count).map { (adapter.getItem(it) as Channel).channelName }
-    }
-
-    private fun saveOrder(vararg ids: Int) {
-        val order = JSONArray(ids.mapIndexed { i, id -> JSONObject().put(id.toString(), i) })
-        val body = JSONObject().put("ch_order", order).put("user_id", AppGlobals.userID).put("dev_id", AppGlobals.devID)
-        ApiClient.http.newCall(
-            Request.Builder().url("https://tv-service.example/api/?action=update_ch_order")
-                .post(ApiClient.toJsonBody(body)).addHeader("h", AppGlobals.token).build()
-        ).execute().close()
     }
 
     companion object {

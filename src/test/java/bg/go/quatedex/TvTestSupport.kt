@@ -8,6 +8,10 @@ import android.view.KeyEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonObject
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -94,6 +98,22 @@ abstract class TvTestSupport {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Saves a channel order for the logged-in user, as the reorder screen sends it. */
+    fun saveOrder(vararg ids: Int) {
+        val order = JSONArray(ids.mapIndexed { i, id -> JSONObject().put(id.toString(), i) })
+        val body = JSONObject().put("ch_order", order).put("user_id", AppGlobals.userID).put("dev_id", AppGlobals.devID)
+        ApiClient.http.newCall(
+            Request.Builder().url("https://tv-service.example/api/?action=update_ch_order")
+                .post(ApiClient.toJsonBody(body)).addHeader("h", AppGlobals.token).build()
+        ).execute().close()
+    }
+
+    /** The data that the backend replacement answers from (its data.json, as loaded), for a test to change. */
+    fun backendData(): JsonObject {
+        val guide = BackendStub::class.java.getDeclaredField("guide").apply { isAccessible = true }.get(null)
+        return guide.javaClass.getDeclaredField("data").apply { isAccessible = true }.get(guide) as JsonObject
     }
 
     companion object {
