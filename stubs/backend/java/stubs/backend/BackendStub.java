@@ -268,7 +268,7 @@ public final class BackendStub {
         }
         int chId = ch.get("id").getAsInt();
         String host = guide.data.get("stream_host").getAsString();
-        JsonObject live = obj("is_live", true, "slink", host + "/live/" + chId + "/index.m3u8");
+        JsonObject live = obj("is_live", true, "slink", signed(host, "/live/" + chId + "/index.m3u8"));
         if (str(body, "saved").equals("0") || ch.get("rec").getAsInt() != 1) {
             json(ex, 200, live);
             return;
@@ -292,7 +292,7 @@ public final class BackendStub {
             return;
         }
         boolean ended = !p.end().isAfter(now);
-        String slink = host + "/arch/" + chId + (ended ? "/" + p.id() + "/index.m3u8" : "/cur/" + p.id() + ".m3u8");
+        String slink = signed(host, "/arch/" + chId + (ended ? "/" + p.id() + "/index.m3u8" : "/cur/" + p.id() + ".m3u8"));
         JsonObject pd = epgEvent(p, true);
         pd.addProperty("secs", p.end().getEpochSecond() - p.start().getEpochSecond());
         pd.addProperty("start_u", p.start().getEpochSecond());
@@ -300,6 +300,12 @@ public final class BackendStub {
         JsonObject r = obj("is_live", false, "slink", slink);
         r.add("prog_data", pd);
         json(ex, 200, r);
+    }
+
+    /** A stream link that answers only until slink_ttl seconds from now have passed. */
+    private static String signed(String host, String path) {
+        long exp = Instant.now().getEpochSecond() + guide.data.get("slink_ttl").getAsLong();
+        return host + path + "?exp=" + exp + "&sig=" + sign(path + "|" + exp);
     }
 
     private static JsonObject epgEvent(Guide.Prog p, boolean saved) {
@@ -385,7 +391,10 @@ public final class BackendStub {
         Instant now = Instant.now();
         long nowS = now.getEpochSecond();
         Matcher m;
-        if ((m = EPG_DAY.matcher(path)).matches()) {
+        if (path.endsWith(".m3u8") && (!sign(path + "|" + q.get("exp")).equals(q.get("sig"))
+                || Long.parseLong(q.getOrDefault("exp", "0")) < nowS)) {
+            json(ex, 403, error("Адресът е изтекъл"));
+        } else if ((m = EPG_DAY.matcher(path)).matches()) {
             String user = q.getOrDefault("u", ""), exp = q.getOrDefault("exp", "0");
             String expected = sign(m.group(1) + "|" + user + "|" + exp + "|" + ex.getRequestHeaders().getFirst("h"));
             if (!expected.equals(q.get("sig")) || Long.parseLong(exp) < nowS) {
@@ -403,8 +412,9 @@ public final class BackendStub {
         } else if ((m = LOGO.matcher(path)).matches() && guide.channel(Integer.parseInt(m.group(1))) != null) {
             send(ex, 200, "image/png", Media.png(32, 32, color(guide.channel(Integer.parseInt(m.group(1))))));
         } else if ((m = LIVE.matcher(path)).matches() && guide.channel(Integer.parseInt(m.group(1))) != null) {
-            long n = nowS / Media.SEG - 10; // ten segments ending at the last whole one
-            playlist(ex, Media.playlist(Integer.parseInt(m.group(1)), null, n, n * Media.SEG, (n + 10) * Media.SEG, false));
+            long n = nowS / Media.SEG - 10; // ten segments ending at the last whole one; ended while nothing airs
+            boolean offAir = guide.at(guide.channel(Integer.parseInt(m.group(1))), now) == null;
+            playlist(ex, Media.playlist(Integer.parseInt(m.group(1)), null, n, n * Media.SEG, (n + 10) * Media.SEG, offAir));
         } else if ((m = ARCHIVE.matcher(path)).matches()) {
             Guide.Prog p = guide.byId(Long.parseLong(m.group(2)));
             if (p == null || p.chId() != Integer.parseInt(m.group(1)) || p.end().isAfter(now)) {

@@ -1,20 +1,28 @@
 package bg.go.quatedex
 
 import android.content.Context
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.backend.BackendStub
 import java.time.Duration
 
@@ -27,15 +35,35 @@ class PlaybackJobTest : TvTestSupport() {
 
     private val prefs get() = AppPrefs(RuntimeEnvironment.getApplication())
 
-    /** Advances Robolectric's clock no faster than real time, until [done] or [seconds] of clock time. */
-    private fun runUntil(seconds: Int, done: () -> Boolean): Boolean {
+    /** Advances Robolectric's clock by [step] each 20 ms of real time, at most 50 × [seconds] times, until [done]. */
+    private fun runUntil(seconds: Int, step: Duration = Duration.ofMillis(20), done: () -> Boolean): Boolean {
         repeat(seconds * 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             if (done()) return true
             Thread.sleep(20)
         }
         return done()
     }
+
+    /**
+     * Gives the device the AAC decoder that a TV has. With it ExoPlayer plays the audio track and keeps loading
+     * the stream, so the errors that come after preparation reach the app.
+     */
+    private fun addAacDecoder() {
+        forgetDecoders()
+        val format = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48_000, 1)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
+        // Each silent frame in gives 1024 silent 16-bit samples out.
+        ShadowMediaCodec.addDecoder("test.aac.decoder", ShadowMediaCodec.CodecConfig(4096, 2048) { input, output ->
+            input.position(input.limit())
+            output.put(ByteArray(2048))
+        })
+    }
+
+    /** ExoPlayer keeps the decoders that it found in a cache that outlives each test. */
+    @After
+    fun forgetDecoders() = MediaCodecUtil.clearDecoderInfoCache()
 
     private fun player(main: MainActivity) = main.findViewById<LegacyStylePlayerView>(R.id.exoPlayerView).player!!
     private fun ready(main: MainActivity) = runUntil(40) { player(main).playbackState == Player.STATE_READY }
@@ -180,7 +208,7 @@ class PlaybackJobTest : TvTestSupport() {
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP))
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 15_000
-        while (!AppGlobals.slink.endsWith("/live/102/index.m3u8") && System.currentTimeMillis() < end) {
+        while (!AppGlobals.slink.contains("/live/102/index.m3u8?") && System.currentTimeMillis() < end) {
             if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
         }
         BackendStub.stop()
@@ -192,6 +220,57 @@ class PlaybackJobTest : TvTestSupport() {
         }
         assertTrue("live again after the timer", runUntil(40) { player(main).playerError == null && player(main).playbackState == Player.STATE_READY })
         assertTrue(playingUri(main)!!.endsWith("/live/102/index.m3u8"))
+    }
+
+    @Test
+    fun anExpiredLinkAStuckPlaylistAndFallingBehindTheLiveWindowStartTheChannelAgain() {
+        addAacDecoder()
+        val main = openMain()
+        val data = backendData()
+        fun againAfter(failed: Player) = player(main) !== failed && player(main).playbackState == Player.STATE_READY
+
+        // An expired link answers 403: the app asks for a fresh link instead of giving up.
+        data.addProperty("slink_ttl", -1)
+        try {
+            press(main, KeyEvent.KEYCODE_CHANNEL_UP)
+            uriWaited(main, "Demo 2") { it.endsWith("/live/102/index.m3u8") }
+            val expired = player(main)
+            assertTrue("asked again after 403", runUntil(20) { player(main) !== expired })
+        } finally {
+            data.addProperty("slink_ttl", 3600)
+        }
+        assertTrue(runUntil(30) { ready(main) })
+
+        // The playlist stays the same while the player's clock runs on: it is stuck, and the channel starts again.
+        val stuck = player(main)
+        assertTrue("after a stuck playlist", runUntil(10, Duration.ofSeconds(1)) { againAfter(stuck) })
+
+        // The player's clock stands still while the live window moves on past what it has loaded.
+        val behind = player(main)
+        Thread.sleep(70_000)
+        assertTrue("after falling behind the live window", runUntil(20) { againAfter(behind) })
+        assertTrue(playingUri(main)!!.endsWith("/live/102/index.m3u8"))
+        assertNotEquals("Грешка в избрания канал/предаване! Моля превключете на друг/о!", latestToast())
+    }
+
+    @Test
+    fun aLiveStreamThatEndsIsALostSignalAndTheRetryTimerStartsTheChannelAgain() {
+        addAacDecoder()
+        val main = openMain()
+        assertTrue(ready(main))
+        // Demo 1 goes off air, so its live playlist ends.
+        val data = backendData()
+        val demo1 = data.getAsJsonArray("channels")[0].asJsonObject
+        data.getAsJsonObject("schedules").add("off_air", JsonArray())
+        demo1.addProperty("schedule", "off_air")
+        try {
+            assertTrue("lost signal", runUntil(60, Duration.ofMillis(200)) { latestToast() == "Изгубен сигнал." })
+        } finally {
+            demo1.addProperty("schedule", "general")
+        }
+        val ended = player(main)
+        assertTrue("live again after the timer", runUntil(20) { player(main) !== ended && ready(main) })
+        assertTrue(playingUri(main)!!.endsWith("/live/101/index.m3u8"))
     }
 
     @Test

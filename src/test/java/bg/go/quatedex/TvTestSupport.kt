@@ -87,10 +87,10 @@ abstract class TvTestSupport {
         return main
     }
 
-    /** What the screen's player holds: the URL of its media item. */
+    /** What the screen's player holds: the URL of its media item, without the link's signature. */
     fun playingUri(activity: Activity): String? =
         activity.findViewById<LegacyStylePlayerView>(R.id.exoPlayerView).player
-            ?.currentMediaItem?.localConfiguration?.uri?.toString()
+            ?.currentMediaItem?.localConfiguration?.uri?.toString()?.substringBefore('?')
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
