@@ -239,7 +239,7 @@ class PlaybackJobTest : TvTestSupport() {
         } finally {
             data.addProperty("slink_ttl", 3600)
         }
-        assertTrue(runUntil(30) { ready(main) })
+        assertTrue(ready(main))
 
         // The playlist stays the same while the player's clock runs on: it is stuck, and the channel starts again.
         val stuck = player(main)
@@ -269,7 +269,7 @@ class PlaybackJobTest : TvTestSupport() {
             demo1.addProperty("schedule", "general")
         }
         val ended = player(main)
-        assertTrue("live again after the timer", runUntil(20) { player(main) !== ended && ready(main) })
+        assertTrue("live again after the timer", runUntil(20) { player(main) !== ended && player(main).playbackState == Player.STATE_READY })
         assertTrue(playingUri(main)!!.endsWith("/live/101/index.m3u8"))
     }
 
