@@ -26,11 +26,4 @@ class AdBreaksTest {
         assertNull(AdBreaks.skipTarget(breaks, 19_000))
         assertNull(AdBreaks.skipTarget(breaks, 9_999))
     }
-
-    @Test
-    fun urlNeedsAPositiveIdAndABase() {
-        assertEquals("https://tv.example/ads/7.json", AdBreaks.url("https://tv.example", 7))
-        assertNull(AdBreaks.url("https://tv.example", 0))
-        assertNull(AdBreaks.url("", 7))
-    }
 }

@@ -122,18 +122,21 @@ class EpgListJobTest : TvTestSupport() {
     @Test
     fun aFutureShowOrAnyWithoutArchiveSavesAReminderAndAnEndedOnePlaysFromTheArchive() {
         val main = openEpgList()
-        val future = rows(main).last() // 23:15, later today
-        click(main, main.epgListView.count - 1)
+        select(main, main.epgListView.count - 1)
+        press(main, KeyEvent.KEYCODE_DPAD_DOWN) // tomorrow, whose programmes are all still to come
+        waitUntil(what = "tomorrow") { !main.isRequestInProgress }
+        val future = rows(main).first()
+        click(main, 0)
         assertEquals("Ще бъдете уведомени, когато предаването е достъпно", latestToast())
         assertEquals(View.VISIBLE, main.epgListView.visibility)
 
         press(main, KeyEvent.KEYCODE_BACK)
         press(main, KeyEvent.KEYCODE_DPAD_DOWN)
         press(main, KeyEvent.KEYCODE_DPAD_RIGHT) // Demo 2 keeps no archive
-        val ended = rows(main).first()
+        val noArchive = rows(main).first()
         click(main, 0)
         val saved = main.getSharedPreferences("reminderPrefs", Context.MODE_PRIVATE).getString("reminders", "")!!
-        assertTrue(saved, saved.contains("\"progId\":${future.id}") && saved.contains("\"progId\":${ended.id}"))
+        assertTrue(saved, saved.contains("\"progId\":${future.id}") && saved.contains("\"progId\":${noArchive.id}"))
 
         press(main, KeyEvent.KEYCODE_BACK)
         press(main, KeyEvent.KEYCODE_DPAD_UP)

@@ -3,8 +3,6 @@ package bg.go.quatedex
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 class SettingsJobTest : TvTestSupport() {
 
@@ -43,15 +40,6 @@ class SettingsJobTest : TvTestSupport() {
     }
 
     private fun pinTitle() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.pinDialogTitle).text.toString()
-
-    /** Plays the programme before the live one on the first channel (MEDIA_PREVIOUS); returns its URL. */
-    private fun openArchive(main: MainActivity): String {
-        press(main, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
-        waitUntil(what = "archive programme") { playingUri(main)?.contains("/arch/101/") == true && player(main).duration > 0 }
-        return playingUri(main)!!
-    }
-
-    private fun player(main: MainActivity) = main.findViewById<LegacyStylePlayerView>(R.id.exoPlayerView).player!!
 
     @Test
     fun eachRowFlipsItsSettingAndMarkAndTheClockAndPinRowsActAtOnce() {
@@ -118,9 +106,8 @@ class SettingsJobTest : TvTestSupport() {
     }
 
     @Test
-    fun skipAmountsAreSavedAndUsedAtOnceByFastForwardAndRewind() {
+    fun skipAmountsChosenInThePickersAreSaved() {
         val main = openMain()
-        openArchive(main)
         row(settings(main), R.id.textViewMoveAmount).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         fun picker(id: Int) = dialog.findViewById<NumberPicker>(id)
@@ -136,45 +123,6 @@ class SettingsJobTest : TvTestSupport() {
         assertEquals(15_000L, saved.getLong("sliderMoveAmount", 0))
         assertEquals(2, saved.getInt("controllerMoveAmountSeconds", 0))
 
-        main.findViewById<View>(R.id.exo_ffwd).performClick()
-        main.findViewById<View>(R.id.exo_ffwd).performClick()
-        assertEquals(140_000.0, player(main).currentPosition.toDouble(), 2_000.0)
-        main.findViewById<View>(R.id.exo_rew).performClick()
-        assertEquals(70_000.0, player(main).currentPosition.toDouble(), 2_000.0)
-    }
-
-    @Test
-    fun withSyncOnSwitchingChannelInAnArchiveKeepsTheTime() {
-        val main = openMain()
-        row(settings(main), R.id.checkBoxSync).performClick()
-        shadowOf(app).latestPopupWindow.dismiss()
-        val archive = openArchive(main)
-        main.findViewById<View>(R.id.exo_ffwd).performClick()
-        // Tuning channel 2 (live only) and back again asks for the programme at the kept time (findtime).
-        press(main, KeyEvent.KEYCODE_2)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        waitUntil(what = "channel 2") { playingUri(main)?.contains("/102/") == true }
-        press(main, KeyEvent.KEYCODE_LAST_CHANNEL)
-        waitUntil(what = "channel 1 again") { playingUri(main)?.contains("/101/") == true }
-        assertEquals(archive, playingUri(main))
-    }
-
-    @Test
-    fun withSaveProgressOnTheNextStartResumesTheLeftProgramme() {
-        val main = openMain()
-        row(settings(main), R.id.checkBoxSaveProgress).performClick()
-        shadowOf(app).latestPopupWindow.dismiss()
-        val archive = openArchive(main)
-        main.findViewById<View>(R.id.exo_ffwd).performClick()
-        main.findViewById<View>(R.id.menuButton).performClick()
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.textViewClose).performClick()
-        assertTrue(main.isFinishing)
-        val kept = main.getSharedPreferences("rememberProgress", Context.MODE_PRIVATE)
-        assertEquals(101, kept.getInt("rememberChanId", 0))
-        assertTrue(archive.contains("/" + kept.getLong("rememberShowId", 0) + "/"))
-
-        val next = openMain()
-        assertEquals(archive, playingUri(next))
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
+import java.time.LocalTime
 
 /**
  * Runs the app under Robolectric on a TV-sized screen against the backend replacement
@@ -37,6 +38,23 @@ abstract class TvTestSupport {
         AppGlobals.doesAutoLogin = true
         // A TV has an ANDROID_ID; Robolectric's device has none until it is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
+        awayFromProgrammeChanges()
+    }
+
+    /**
+     * Waits while a programme of the replacement's schedules changes (midnight included) within [CHANGE_AHEAD_S]
+     * seconds, or changed less than [CHANGE_BEHIND_S] seconds ago, so that the programmes on air and the day that a
+     * test reads at its start still hold at its end, at any hour.
+     */
+    private fun awayFromProgrammeChanges() {
+        val changes = backendData().getAsJsonObject("schedules").entrySet().flatMap { (_, day) ->
+            day.asJsonArray.map { LocalTime.parse(it.asJsonObject["at"].asString).toSecondOfDay() }
+        } + 86_400
+        while (true) {
+            val now = LocalTime.now().toSecondOfDay()
+            val change = changes.firstOrNull { now in it - CHANGE_AHEAD_S until it + CHANGE_BEHIND_S } ?: return
+            Thread.sleep((change + CHANGE_BEHIND_S - now) * 1000L)
+        }
     }
 
     /** Runs the main looper and lets the network answer until [done] holds, or fails after [seconds]. */
@@ -120,5 +138,7 @@ abstract class TvTestSupport {
         const val USER = "demo"
         const val PASSWORD = "demo1234"
         const val DEVICE = "tv-box-7"
+        const val CHANGE_AHEAD_S = 180
+        const val CHANGE_BEHIND_S = 60
     }
 }
