@@ -1498,6 +1498,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
             val startTime = dateFormat.parse(epgListDate + " " + program.start)
             val endTime = dateFormat.parse(epgListDate + " " + program.end)
+            // The day's last programme ends at 00:00 of the next day.
+            if (!endTime.after(startTime)) endTime.time += 24 * 60 * 60 * 1000L
             if (currentTime.after(startTime) && currentTime.before(endTime)) {
                 currentProgramIndex = i
                 break
