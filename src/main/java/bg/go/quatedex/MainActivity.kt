@@ -1799,13 +1799,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val defaultThumb = resources.getDrawable(R.drawable.default_thumb, null)
         val focusedThumb = resources.getDrawable(R.drawable.focused_thumb, null)
 
-        // The bar uses the focused thumb drawable only while it has focus.
+        // The bar uses the focused thumb drawable only while it has focus, and shows the preview then.
         timeBar.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
-            when(view) {
-                timeBar -> {
-                    (view as AdSeekBar).thumb = if (hasFocus) focusedThumb else defaultThumb
-                }
-            }
+            onTimeBarFocusChange(focusedThumb, defaultThumb, view, hasFocus)
         }
     }
 
@@ -1832,7 +1828,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         timeBar.setThumb(if (hasFocus) focusedThumb else defaultThumb)
 
         if (hasFocus) {
-            if (!isLive) {
+            // Focus can reach the bar before the first stream is set, when there is nothing to preview.
+            if (!isLive && ::currentShowUrl.isInitialized) {
                 if (channelList[currentChannelPosition].thumbnails == 1) {
                     previewView.visibility = View.VISIBLE
                     updatePreviewPopup(timeBar.progress)
@@ -1911,6 +1908,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     private fun updatePreviewPopup(progress: Int) {
         val (thumbPosX, thumbPosY) = getThumbPosition(progress)
 
+        // A popup that has not been shown yet has not been measured either.
+        if (previewView.measuredWidth == 0) previewView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         val popupWidth = previewView.measuredWidth
         val popupHeight = previewView.measuredHeight
         // Centres the popup on the thumb and places it 20 px above the bar. For example, a thumb
@@ -1971,9 +1970,11 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                     isFirstResource: Boolean
                 ): Boolean {
                     // The popup opens only once a bitmap is ready, so an empty frame never
-                    // appears. Returning false lets Glide still place the bitmap into
-                    // previewImage.
-                    previewPopup.showAtLocation(timeBar, Gravity.NO_GRAVITY, xPos, yPos)
+                    // appears, and only while the bar still has focus: showing the controller
+                    // passes focus through the bar. Returning false lets Glide still place the
+                    // bitmap into previewImage.
+                    if (timeBar.isFocused)
+                        previewPopup.showAtLocation(timeBar, Gravity.NO_GRAVITY, xPos, yPos)
                     return false
                 }
             })

@@ -82,6 +82,8 @@ class EpgGuideJobTest : TvTestSupport() {
         listOf(101, 102, 103).zip(rows.values).forEach { (id, cells) ->
             assertTrue(cells.isNotEmpty())
             assertTrue(epg[id]!!.map { it.title }.containsAll(cells.map { it.text.toString() }))
+            // A cell cut by the row's left edge, such as the one on air, starts its title where it shows.
+            cells.forEach { assertEquals(it.paddingRight + maxOf(0, -it.left), it.paddingLeft) }
         }
 
         press(main, KeyEvent.KEYCODE_BACK)

@@ -150,6 +150,11 @@ class PlaybackJobTest : TvTestSupport() {
         // The bar moved by D-pad seeks by its step and shows the frame for that time above the thumb.
         press(main, KeyEvent.KEYCODE_DPAD_RIGHT) // opens the controller if it timed out
         timeBar(main).requestFocus()
+        // Focus alone shows the frame, and focus leaving the bar takes it away.
+        assertTrue("preview on focus", runUntil(10) { main.previewPopup.isShowing })
+        button(main, R.id.exo_ffwd).requestFocus()
+        assertFalse(main.previewPopup.isShowing)
+        timeBar(main).requestFocus()
         press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
         assertAt(260_000L, player(main))

@@ -28,7 +28,9 @@ class ProgramGuideRowGridView @JvmOverloads constructor(
         itemAnimator = null
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // resetScroll only lays out (dx 0), so rows moved by the guide report nothing.
+                updateChildVisibleArea()
+                // resetScroll only lays out (dx 0), so rows moved by the guide report nothing;
+                // onLayout keeps their titles in view.
                 if (dx != 0) programGuideHolder?.onRowScrolled(this@ProgramGuideRowGridView)
             }
         })
@@ -64,6 +66,20 @@ class ProgramGuideRowGridView @JvmOverloads constructor(
         programGuideHolder?.let { resetScroll(it.timelineRowScrollOffset) }
     }
 
-    /** Titles stay at their cells' left edges, so there is nothing to adjust. */
-    fun updateChildVisibleArea() {}
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        updateChildVisibleArea()
+    }
+
+    /**
+     * A cell cut by the row's left edge pads its title by the hidden width, so the title starts in
+     * the visible part. The layout's right padding is the cells' own padding.
+     */
+    fun updateChildVisibleArea() {
+        for (i in 0 until childCount) {
+            val cell = getChildAt(i)
+            val start = cell.paddingRight + (paddingLeft - cell.left).coerceAtLeast(0)
+            if (cell.paddingLeft != start) cell.setPadding(start, cell.paddingTop, cell.paddingRight, cell.paddingBottom)
+        }
+    }
 }
