@@ -5,13 +5,21 @@
  * the activities the app starts, then reads remote-control lines from standard input (or the file named
  * by -Dtv.keys):
  *   DPAD_UP, CHANNEL_UP, 0 ... 9, MEDIA_PLAY_PAUSE, ...  any KeyEvent KEYCODE_ name without the prefix:
- *                    a key press (down + up) handed to the front window (a dialog or popup, else the activity)
+ *                    a key press (down + up) handed to the focused window (a dialog or popup that can take
+ *                    focus, else the activity)
  *   text SOME TEXT   typed into the focused field, as a keyboard (input method) commits it
  *   tap X Y          a touch at a point of the screen (pixels; the screen is 960 x 540)
  *   wait N           N seconds during which the main looper, timers and clock run
  *   screen           prints the front activity, focused view, texts shown, latest toast and the player
  *   shot FILE        writes a PNG of the screen with its dialogs and popups
+ *   launch           the app's launcher icon pressed again (the LEANBACK_LAUNCHER start, as at the beginning)
+ *   boot             the TV restarts: the app's activities and services end, its SharedPreferences stay, and
+ *                    BOOT_COMPLETED goes to the receivers that the manifest registers for it
+ *   screen-off       the ACTION_SCREEN_OFF broadcast, as the system sends it (to receivers registered at run time)
+ *   screen-on        the ACTION_SCREEN_ON broadcast, likewise
  *   quit
+ * After the app closes its last activity the session waits for launch, boot or quit (services may still run).
+ * A service that the app starts is created and started (onCreate, onStartCommand) and stopService destroys it.
  * It only hands keys, text and taps to the app and shows what the app shows: it calls none of the app's
  * own classes. Its name does not look like a test, so `mvn test` does not run it.
  */
@@ -22,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +68,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -67,6 +79,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,6 +97,9 @@ public class TvRemote {
 
     /** The app's activities, bottom to top, as the system's back stack would hold them. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's running services, by component. */
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startIds;
     private View focusedWindow;
 
     /** A line the stand-in cannot carry out; the app goes on. */
@@ -101,27 +117,29 @@ public class TvRemote {
             Context app = RuntimeEnvironment.getApplication();
             // A TV has an ANDROID_ID; Robolectric's device has none until it is set.
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tv-remote-box");
-            Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                    .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            launch(home);
-            tick(500);
+            command("launch");
             String file = System.getProperty("tv.keys", "");
             BufferedReader in = new BufferedReader(file.isEmpty()
                     ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
                     : new FileReader(file, StandardCharsets.UTF_8));
-            System.out.println("TV ready. Keys by KeyEvent name, text ..., tap X Y, wait N, screen, shot FILE, quit");
-            for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+            System.out.println("TV ready. Keys by KeyEvent name, text ..., tap X Y, wait N, screen, shot FILE, launch, "
+                    + "boot, screen-off, screen-on, quit");
+            for (String line; (line = in.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
                 if (line.equals("quit")) break;
+                boolean running = !stack.isEmpty();
                 try {
                     command(line);
                 } catch (Usage | NumberFormatException | IndexOutOfBoundsException e) {
                     System.out.println("?? " + e.getMessage());
                 }
+                if (running && stack.isEmpty()) {
+                    System.out.println((line.equals("boot") ? "No activity of the app runs after the boot."
+                            : "The app closed its last activity.") + " Waiting for launch, boot or quit.");
+                }
             }
-            if (stack.isEmpty()) System.out.println("The app closed its last activity.");
         } finally {
             BackendStub.stop();
         }
@@ -134,6 +152,20 @@ public class TvRemote {
             case "wait": tick(Math.round(Double.parseDouble(arg) * 1000)); break;
             case "screen": screen(); break;
             case "shot": shot(arg); break;
+            case "launch": {
+                if (!stack.isEmpty()) {
+                    System.out.println("(the app's task is already in front)");
+                    break;
+                }
+                Context app = RuntimeEnvironment.getApplication();
+                launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                        .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                tick(500);
+                break;
+            }
+            case "boot": boot(); tick(500); break;
+            case "screen-off": screenBroadcast(Intent.ACTION_SCREEN_OFF); tick(200); break;
+            case "screen-on": screenBroadcast(Intent.ACTION_SCREEN_ON); tick(200); break;
             case "text": type(line.substring(line.indexOf(' ') + 1)); tick(200); break;
             case "tap": {
                 String[] xy = arg.split("\\s+");
@@ -175,8 +207,75 @@ public class TvRemote {
         if (prev != null) prev.stop();
     }
 
+    /** Starts and stops the services the app asked for, as the system runs them. */
+    private void services() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent s;
+        while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ComponentName cn = s.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app.getPackageManager().resolveService(s, 0);
+                cn = ri == null ? null : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+            }
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+                System.out.println("(no service of the app answers " + s + ")");
+                continue;
+            }
+            ServiceController<? extends Service> c = services.get(cn);
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), s).create();
+                services.put(cn, c);
+            }
+            c.withIntent(s).startCommand(0, ++startIds);
+        }
+        while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ComponentName cn = s.getComponent();
+            ServiceController<? extends Service> c = cn == null ? null : services.remove(cn);
+            if (c != null) c.destroy();
+        }
+    }
+
+    /**
+     * The TV restarts: the app's activities and services end (the resumed one is paused and stopped first, as
+     * at shutdown), what it started but the system had not yet run is dropped, its SharedPreferences stay, and
+     * BOOT_COMPLETED goes to each receiver that the manifest registers for it, as the system delivers it.
+     */
+    private void boot() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.remove(i);
+            (i == stack.size() && !c.get().isFinishing() ? c.pause().stop() : c).destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+            // stopService calls of the ended app: nothing runs any more
+        }
+        focusedWindow = null;
+        Intent booted = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(booted, 0)) {
+            if (!ri.activityInfo.packageName.equals(app.getPackageName())) continue;
+            BroadcastReceiver r = Class.forName(ri.activityInfo.name).asSubclass(BroadcastReceiver.class)
+                    .getDeclaredConstructor().newInstance();
+            r.onReceive(app, new Intent(booted).setComponent(
+                    new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)));
+        }
+        follow();
+    }
+
+    /** A screen broadcast: the system sends it only to receivers registered at run time. */
+    private void screenBroadcast(String action) {
+        Intent intent = new Intent(action).addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Starts what the app asked for, destroys finished activities, gives window focus to the front window. */
     private void follow() throws Exception {
+        services();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) launch(next);
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -200,7 +299,7 @@ public class TvRemote {
 
     /** Runs the main looper and its clock for ms milliseconds, in small steps with real sleeps. */
     private void tick(long ms) throws Exception {
-        for (long done = 0; done < ms && !stack.isEmpty(); done += STEP_MS) {
+        for (long done = 0; done < ms; done += STEP_MS) {
             Thread.sleep(STEP_MS);
             ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
             follow();
@@ -231,9 +330,13 @@ public class TvRemote {
         return out;
     }
 
+    /** The window with the input focus: the top one that can take focus (a popup made not focusable can't). */
     private View frontWindow() {
         List<View> w = windows();
-        return w.isEmpty() ? null : w.get(w.size() - 1);
+        for (int i = w.size() - 1; i >= 0; i--) {
+            if ((attrs(w.get(i)).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return w.get(i);
+        }
+        return null;
     }
 
     // ---- the remote ----
