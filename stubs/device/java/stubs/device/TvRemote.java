@@ -18,7 +18,8 @@
  *   screen-off       the ACTION_SCREEN_OFF broadcast, as the system sends it (to receivers registered at run time)
  *   screen-on        the ACTION_SCREEN_ON broadcast, likewise
  *   quit
- * After the app closes its last activity the session waits for launch, boot or quit (services may still run).
+ * After the app closes its last activity the session waits for launch, boot, screen-on or quit (services may still
+ * run).
  * A service that the app starts is created and started (onCreate, onStartCommand) and stopService destroys it.
  * It only hands keys, text and taps to the app and shows what the app shows: it calls none of the app's
  * own classes. Its name does not look like a test, so `mvn test` does not run it.
@@ -137,7 +138,7 @@ public class TvRemote {
                 }
                 if (running && stack.isEmpty()) {
                     System.out.println((line.equals("boot") ? "No activity of the app runs after the boot."
-                            : "The app closed its last activity.") + " Waiting for launch, boot or quit.");
+                            : "The app closed its last activity.") + " Waiting for launch, boot, screen-on or quit.");
                 }
             }
         } finally {
