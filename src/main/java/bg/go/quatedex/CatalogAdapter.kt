@@ -66,9 +66,10 @@ class CatalogAdapter(
         holder.itemView.isFocusable = true
         holder.itemView.isClickable = true
         // The listener reads holder.adapterPosition when focus arrives, not the position passed to
-        // this bind, so it follows the item if it moves after binding.
+        // this bind, so it follows the item if it moves after binding. While that position is
+        // unknown (a change waiting for layout, or a removal), nothing is recorded.
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
+            if (hasFocus && holder.adapterPosition != RecyclerView.NO_POSITION) {
                 focusedPosition = holder.adapterPosition
                 AppGlobals.lastFocusedTitle = catalogList[focusedPosition].title
                 AppGlobals.lastFocusedItem = focusedPosition

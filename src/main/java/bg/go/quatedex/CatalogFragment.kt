@@ -264,7 +264,7 @@ class CatalogFragment : Fragment() {
         if (alphabetLayout.hasFocus()) AppGlobals.isAlphabetOnFocus = true
 
         if (!AppGlobals.isAlphabetOnFocus) {
-            val letterIndex = uniqueFirstLetters.indexOfFirst { it == AppGlobals.lastFocusedTitle.first() }
+            val letterIndex = uniqueFirstLetters.indexOfFirst { it == AppGlobals.lastFocusedTitle.first().uppercaseChar() }
             // If the letter is not found, the index is -1, getChildAt returns null and focus stays
             // put, but the flag is still set below.
             alphabetLayout.getChildAt(letterIndex)?.requestFocus()

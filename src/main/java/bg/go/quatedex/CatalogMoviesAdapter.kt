@@ -51,9 +51,10 @@ class CatalogMoviesAdapter(
         // The listener is replaced on each bind and reads holder.adapterPosition when focus
         // arrives, not the bind-time position, so a row shifted by later inserts or removals
         // reports where it now sits. For example, a row bound at 3 that moves to 4 records 4 when
-        // focused.
+        // focused. While that position is unknown (a change waiting for layout, or a removal),
+        // nothing is recorded.
         holder.itemView.setOnFocusChangeListener { v, hasFocus ->
-            if (hasFocus) {
+            if (hasFocus && holder.adapterPosition != RecyclerView.NO_POSITION) {
                 // Update focused position when a view gains focus
                 focusedPosition = holder.adapterPosition
 

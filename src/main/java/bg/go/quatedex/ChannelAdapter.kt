@@ -155,6 +155,8 @@ class ChannelAdapter(private val context: Context, var channelList: ArrayList<Ch
                 // HH:mm, so they can be compared with the current time.
                 val startDate = formatter.parse("$currDateStr ${Utils.convertSecondsToHHMM(epg.start_s)}")
                 val endDate = formatter.parse("$currDateStr ${Utils.convertSecondsToHHMM(epg.end_s)}")
+                // A show that runs past midnight ends on the next day.
+                if (startDate != null && endDate != null && !endDate.after(startDate)) endDate.time += 24 * 60 * 60 * 1000L
 
                 // Both ends are inclusive, and the break keeps only the first matching entry, in
                 // list order, for each channel.

@@ -5,7 +5,7 @@ internal fun MainActivity.checkEpgListLoading() {
         toastWith("Предходния ден не е зареден!")
     }
     // On large screens the toast shows whenever loading is active, whatever the selected position.
-    if (Utils.isLoading && getIsLargeScreen()) {
+    else if (Utils.isLoading && getIsLargeScreen()) {
         toastWith("Предходния ден не е зареден!")
     }
     // The busy flag and the loading indicator are always cleared, even after a toast.

@@ -115,7 +115,7 @@ class LoginActivity : AppCompatActivity() {
         // even when no auto-login happens.
         AppGlobals.token = t
 
-        if (username.isNotEmpty() && password.isNotEmpty()) {
+        if (remember.isChecked && username.isNotEmpty() && password.isNotEmpty()) {
             // The auto-login only fires once the flag is already true. On the first pass in a
             // process the flag is false, so the form is filled for the user to confirm and the
             // flag is set for the next visit to this screen.
@@ -180,6 +180,7 @@ class LoginActivity : AppCompatActivity() {
                     auth = jsonObject.getBoolean("auth")
                 } catch (e: Exception) {
                     runToastWith("Грешка в услугата (№2)! Пробвайте пак по-късно!")
+                    runOnUiThread { fillForm(username, password) }
                     return
                 }
                 if (auth) {

@@ -650,9 +650,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         private fun handleGoalTime() {
             reachGoalTime = false
             exoPlayer.seekTo(exoPlayer.duration - CONTROLLER_MOVE_AMOUNT)
-            // Worked case: with duration 3,600,000 ms and current position 3,300,000 ms, progress
-            // is (3,300,000 - 300,000) / 3,600,000 * 200 = 166.
-            timeBar.progress =  ((((exoPlayer.currentPosition.toDouble() - CONTROLLER_MOVE_AMOUNT))
+            // Worked case: with duration 3,600,000 ms, the seek puts the position at 3,300,000 ms,
+            // and progress is 3,300,000 / 3,600,000 * 200 = 183.
+            timeBar.progress =  ((exoPlayer.currentPosition.toDouble()
                     / exoPlayer.duration) * timeBarMaxValue).toInt()
 
             // Focus moves to the rewind button only when the caller asked for it, which also

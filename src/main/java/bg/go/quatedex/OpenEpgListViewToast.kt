@@ -7,7 +7,7 @@ package bg.go.quatedex
 internal fun MainActivity.openEpgListViewToast() {
     if (epgListView.selectedItemPosition == 0 && Utils.isLoading)
         toastWith("Предходния ден е зареден!")
-    if (Utils.isLoading && getIsLargeScreen())
+    else if (Utils.isLoading && getIsLargeScreen())
         toastWith("Предходния ден е зареден!")
     isRequestInProgress = false
     Utils.hideLoading()

@@ -376,8 +376,10 @@ class OrderFragment : Fragment() {
                                 openErrorDialogBox()
                             } else {
                                 // УСПЕХ
-                                AppGlobals.channelList = ArrayList(channelList)
-                                closeFragment()
+                                activity?.runOnUiThread {
+                                    AppGlobals.channelList = ArrayList(channelList)
+                                    closeFragment()
+                                }
                             }
                         }else {
                             // A missing body is treated the same as a server error.

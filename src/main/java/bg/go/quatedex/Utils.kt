@@ -145,8 +145,9 @@ object Utils {
                 .build()
 
             try {
-                currentCall = client.newCall(request)
-                val response = currentCall!!.execute()
+                val call = client.newCall(request)
+                currentCall = call
+                val response = call.execute()
 
                 if (response.isSuccessful) {
                     // use closes the body after reading it; a missing body makes the let below
@@ -197,6 +198,7 @@ object Utils {
                         return@withContext AppGlobals.slink
                     } ?: "fail"
                 } else {
+                    response.close()
                     "fail"
                 }
             } catch (e: IOException) {
@@ -243,8 +245,9 @@ object Utils {
                 .build()
 
             try {
-                currentCall = client.newCall(request)
-                val response = currentCall!!.execute()
+                val call = client.newCall(request)
+                currentCall = call
+                val response = call.execute()
 
                 if (response.isSuccessful) {
                     // The dialog is hidden as soon as a successful status arrives, before the body
@@ -324,6 +327,7 @@ object Utils {
                     callbackfn?.invoke()
                     "success"
                 } else {
+                    response.close()
                     hideLoading()
                     "fail"
                 }

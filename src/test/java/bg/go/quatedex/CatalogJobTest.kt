@@ -76,6 +76,13 @@ class CatalogJobTest : TvTestSupport() {
         main.findViewById<Button>(R.id.catalogButton).performClick()
         var view = waitForTitles(main, "Градът")
 
+        // A card that takes focus while the list waits to lay out a change records nothing.
+        alphabet(view).getChildAt(0).requestFocus()
+        val card = row(view, 0)
+        view.findViewById<RecyclerView>(R.id.recyclerViewTitles).adapter!!.notifyDataSetChanged()
+        card.requestFocus()
+        settle()
+
         row(view, 0).performClick()
         var items = waitForItems(main)
         assertEquals("Градът", items.findViewById<TabLayout>(R.id.tabItemLayout).getTabAt(0)!!.text)

@@ -150,6 +150,13 @@ class EpgGuideJobTest : TvTestSupport() {
         assertEquals("Зареждане на предходен ден?", confirmDayDialog(main, GuideR.id.programguide_channel_logo))
         waitForDay(main, today)
 
+        // A previous-day prompt taken back with BACK leaves the next-day prompt going forward.
+        row(main, "Demo 1").findViewById<View>(GuideR.id.programguide_channel_logo).requestFocus()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().onBackPressed()
+        confirmDayDialog(main, GuideR.id.programguide_channel_right_focus)
+        waitForDay(main, today.plusDays(1))
+
         // Yesterday's day file comes through a URL that has expired: the guide fetches the URLs again once.
         val yesterday = today.minusDays(1).toString()
         AppGlobals.epgData.remove(yesterday)

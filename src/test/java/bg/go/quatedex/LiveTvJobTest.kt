@@ -60,6 +60,13 @@ class LiveTvJobTest : TvTestSupport() {
             "${text(it, R.id.channel_number)} ${text(it, R.id.channel_name)} ${it.findViewById<View>(R.id.channel_rec).visibility == View.VISIBLE}"
         })
         assertTrue(text(rows(list)[0], R.id.show_title).isNotEmpty())
+        // A show that began a moment ago and runs past midnight is the one on air.
+        val now = Utils.getNowSecs() - 30
+        @Suppress("UNCHECKED_CAST")
+        val today = AppGlobals.epgData[Utils.getCurrentDateStr()] as MutableMap<Int, ArrayList<EPG>>
+        today[101] = arrayListOf(EPG(1, 101, Utils.convertSecondsToHHMM(now), "00:30", "Нощен филм", "", true, now, 1800, Utils.getCurrentDateStr()))
+        main.channelAdapter!!.updateData()
+        assertEquals("Нощен филм", text(rows(layOut(list))[0], R.id.show_title))
         val catalog = main.findViewById<View>(R.id.catalogButton)
         val menu = main.findViewById<View>(R.id.menuButton)
         assertTrue(list.hasFocus())

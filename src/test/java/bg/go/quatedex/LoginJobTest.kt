@@ -118,8 +118,8 @@ class LoginJobTest : TvTestSupport() {
         }.status)
         assertTrue(login.isFinishing)
 
-        // Network failure: toast №1 and the form.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
+        // Network failure: toast №1 and the form.
         val again = start(LoginActivity::class.java)
         BackendStub.stop()
         try {
@@ -130,6 +130,20 @@ class LoginJobTest : TvTestSupport() {
             assertFalse(again.isFinishing)
         } finally {
             BackendStub.start()
+        }
+
+        // An answer that is not the login's JSON: toast №2 and, after an auto-login, the form with the saved user.
+        ShadowToast.reset()
+        assertTrue(logIn(start(LoginActivity::class.java)) != null)
+        val user = backendData().remove("user")
+        try {
+            val auto = start(LoginActivity::class.java)
+            waitUntil(what = "toast 2") { latestToast() == "Грешка в услугата (№2)! Пробвайте пак по-късно!" }
+            settle()
+            assertTrue(formShown(auto))
+            assertEquals(USER, auto.findViewById<EditText>(R.id.usernameEditText).text.toString())
+        } finally {
+            backendData().add("user", user)
         }
     }
 

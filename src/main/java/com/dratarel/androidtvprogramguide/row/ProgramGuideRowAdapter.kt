@@ -175,9 +175,11 @@ internal class ProgramGuideRowAdapter(
             channelRightFocusView.setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
                     // Focusing this view on any tab but index 9 flags the next day and asks for
-                    // confirmation.
+                    // confirmation. A previous-day prompt that was taken back with BACK leaves its
+                    // flag set, so it is cleared here.
                     if (LibraryGlobals.lastSelectedTab != 9) {
                         LibraryGlobals.goToNextDay = true
+                        LibraryGlobals.goToPrevDay = false
                         alertDialog.show()
                         dialogTitle.text = "Зареждане на следващ ден?"
                     }
