@@ -118,8 +118,8 @@ class LoginJobTest : TvTestSupport() {
         }.status)
         assertTrue(login.isFinishing)
 
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
         // Network failure: toast №1 and the form.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
         val again = start(LoginActivity::class.java)
         BackendStub.stop()
         try {
