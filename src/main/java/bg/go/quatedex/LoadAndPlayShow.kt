@@ -1,9 +1,6 @@
 package bg.go.quatedex
 
-import kotlin.jvm.internal.Ref
-
 suspend fun MainActivity.loadAndPlayShow(channelIdOfSelectedShow: Int) {
-    // The cast throws if getURL returns anything other than a String.
     val showUrl = Utils.getURL(
         channelIdOfSelectedShow,
         currentShowProgId,
@@ -13,13 +10,11 @@ suspend fun MainActivity.loadAndPlayShow(channelIdOfSelectedShow: Int) {
         false,
         false,
         ""
-    ) as String
-    val liveShow = AppGlobals.isLiveShow
+    )
     // Live and PIN state are copied from globals before checkAndPlay.
-    isLive = liveShow
-    val pinNeeded = AppGlobals.isPinNeeded
-    isPinNeeded = pinNeeded
-    checkAndPlay(showUrl, liveShow)
+    isLive = AppGlobals.isLiveShow
+    isPinNeeded = AppGlobals.isPinNeeded
+    checkAndPlay(showUrl, isLive)
     // The in-progress flag is cleared after checkAndPlay returns.
     isRequestInProgress = false
 }

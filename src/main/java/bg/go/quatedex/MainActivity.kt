@@ -1220,13 +1220,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             2 -> { // Today's shows
                 when {
                     // Ended is tested before started because an ended show has also started; the
-                    // reverse order would route past shows to loadAndPlayShowWithFlag.
+                    // reverse order would route past shows to loadAndPlayShowOnAir.
                     hasShowEnded -> {
                         // The show has already ended, treat it as a past/archive show
                         closeEpgList()
                         isRequestInProgress = true
                         lifecycleScope.launch(Dispatchers.Main) {
-                            loadAndPlayShowAgain(channelId)
+                            loadAndPlayShow(channelId)
                         }
                     }
                     hasShowStarted -> {
@@ -1234,7 +1234,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                         closeEpgList()
                         isRequestInProgress = true
                         lifecycleScope.launch(Dispatchers.Main) {
-                            loadAndPlayShowWithFlag(channelId)
+                            loadAndPlayShowOnAir(channelId)
                         }
                     }
                     else -> {
@@ -3622,14 +3622,14 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         // The fragment is built only inside the callback, after getChannels has filled
         // channelList.
         getChannels {
-            val dataTOD = FillDataTOD(channelList)
+            val channelIds = OrderedChannelIds(channelList)
             // If no data results, no fragment is added.
-            if (dataTOD.isNotEmpty()) {
+            if (channelIds.isNotEmpty()) {
                 addFragmentToStack(R.id.fragment_container, orderFragment, OrderFragment::class.java.simpleName)
                 val bundle = Bundle()
                 // The bundle carries the data and the large-screen flag, so the fragment can read
                 // them from its arguments.
-                bundle.putSerializable("dataTOD", dataTOD)
+                bundle.putSerializable("dataTOD", channelIds)
                 bundle.putBoolean("isLarge", getIsLargeScreen())
                 orderFragment.arguments = bundle
             }

@@ -1,8 +1,6 @@
 package bg.go.quatedex
 
-import kotlin.jvm.internal.Ref
-
-suspend fun MainActivity.loadAndPlayShowWithFlag(channelIdOfSelectedShow: Int) {
+suspend fun MainActivity.loadAndPlayShowOnAir(channelIdOfSelectedShow: Int) {
     // Same as loadAndPlayShow, except the fourth argument is true.
     val showUrl = Utils.getURL(
         channelIdOfSelectedShow,
@@ -13,12 +11,10 @@ suspend fun MainActivity.loadAndPlayShowWithFlag(channelIdOfSelectedShow: Int) {
         false,
         false,
         ""
-    ) as String
-    val liveShow = AppGlobals.isLiveShow
-    isLive = liveShow
-    val pinNeeded = AppGlobals.isPinNeeded
-    isPinNeeded = pinNeeded
-    checkAndPlay(showUrl, liveShow)
+    )
+    isLive = AppGlobals.isLiveShow
+    isPinNeeded = AppGlobals.isPinNeeded
+    checkAndPlay(showUrl, isLive)
     // The in-progress flag is cleared after checkAndPlay returns.
     isRequestInProgress = false
 }

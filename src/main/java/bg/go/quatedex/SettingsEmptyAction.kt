@@ -3,7 +3,7 @@ package bg.go.quatedex
 /**
  * No-op callback for a settings action that needs no response.
  */
-object SettingsEmptyActionOne : () -> Unit {
+object SettingsEmptyAction : () -> Unit {
     override fun invoke() {
         // Do nothing
     }

@@ -6,4 +6,4 @@
  */
 package bg.go.quatedex
 
-class FillDataTOD(channelList: List<Channel>) : ArrayList<Int>(channelList.map { it.channelId })
+class OrderedChannelIds(channelList: List<Channel>) : ArrayList<Int>(channelList.map { it.channelId })

@@ -1,1 +1,0 @@
-package bg.go.quatedex
