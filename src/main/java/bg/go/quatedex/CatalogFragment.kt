@@ -153,7 +153,7 @@ class CatalogFragment : Fragment() {
             val textView = alphabetInflater.inflate(R.layout.item_alphabet_letter, alphabetLayout, false) as TextView
             textView.text = letter.toString()
 
-            // Set a click listener to jump to the first occurrence of the letter in your list
+            // Set a click listener to jump to the first occurrence of the letter in the list
             textView.setOnClickListener {
 
                 // Find the index of the first item starting with this letter
@@ -190,7 +190,7 @@ class CatalogFragment : Fragment() {
                 AppGlobals.lastSelectedCatalogPosition = pos
             }
 
-            getMovieInfoDataFor(clickedMovie)
+            savePickedMovieInfo(clickedMovie)
             // This also sets rememberCatalogPosition, so the next jumpTo restores this position.
             notifyShowIsPicked(clickedMovie.channel_id, clickedMovie.id.toLong())
 
@@ -243,7 +243,7 @@ class CatalogFragment : Fragment() {
         }
     }
 
-    private fun getMovieInfoDataFor(clickedMovie: CatalogMovies) {
+    private fun savePickedMovieInfo(clickedMovie: CatalogMovies) {
         val movieInfo = CatalogPickedShowData(
             clickedMovie.title,
             clickedMovie.start,
@@ -252,8 +252,7 @@ class CatalogFragment : Fragment() {
             clickedMovie.ymd
         )
         // Holds one element and replaces whatever was picked before.
-        val movieInfoList = arrayListOf(movieInfo)
-        AppGlobals.catalogPickedShowData = movieInfoList
+        AppGlobals.catalogPickedShowData = arrayListOf(movieInfo)
     }
 
     // Externals -----------------------------------------------------------------

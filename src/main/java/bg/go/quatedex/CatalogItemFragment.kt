@@ -44,9 +44,9 @@ class CatalogItemFragment : Fragment() {
 
         // AppGlobals.catalogItemsList must be set before this view is created, and the adapter
         // shares the same list reference that indexOf searches below.
-        catalogItemAdapter = CatalogItemAdapter(AppGlobals.catalogItemsList!!) { clickedItemCatalog ->
+        catalogItemAdapter = CatalogItemAdapter(AppGlobals.catalogItemsList) { clickedItemCatalog ->
             // restore it per catalog fragment
-            val clickedPosition = AppGlobals.catalogItemsList!!.indexOf(clickedItemCatalog)
+            val clickedPosition = AppGlobals.catalogItemsList.indexOf(clickedItemCatalog)
 
             // indexOf compares with equals, so with duplicate items the first match wins, and -1
             // (not found) leaves the previously saved position unchanged.

@@ -139,9 +139,8 @@ class ChannelAdapter(private val context: Context, var channelList: ArrayList<Ch
     fun updateData()
     {
         val currDateStr = Utils.getCurrentDateStr()
-        // Returns without redrawing when there is no entry for today's date key or that entry is
-        // not a map.
-        val currEPG = AppGlobals.epgData[currDateStr] as? MutableMap<Int, ArrayList<EPG>> ?: return
+        // Returns without redrawing when there is no entry for today's date key.
+        val currEPG = AppGlobals.epgData[currDateStr] ?: return
         val now = Utils.getCurrentTime()
         val chEpgNow = mutableMapOf<Int, Triple<String, String, String>>()
 

@@ -29,7 +29,7 @@ object EPGUtils {
                 .post(ApiClient.toJsonBody(postJson()))
                 .addHeader("h", AppGlobals.token)
                 .build()
-            val result = try {
+            val response = try {
                 client.newCall(request).execute()
             } catch (e: Exception) {
                 return@withContext
@@ -37,8 +37,8 @@ object EPGUtils {
 
             Log.w("how_long", "getEpgUrl onResponse")
             try {
-                val response = result.body!!.string()
-                val jsonObject = JSONObject(response)
+                val body = response.body!!.string()
+                val jsonObject = JSONObject(body)
                 // Replaces the whole URL map, so a day removed after a 403 returns if the server
                 // still lists it.
                 AppGlobals.epgUrls = jsonObject.getJSONObject("urls")
@@ -62,21 +62,21 @@ object EPGUtils {
                 .addHeader("h", AppGlobals.token)
                 .build()
 
-            val result = try {
+            val response = try {
                 client.newCall(request).execute()
             } catch (e: Exception) {
                 return@withContext false
             }
 
-            if (result.code == 403) {
-                result.close()
+            if (response.code == 403) {
+                response.close()
                 AppGlobals.epgUrls.remove(day)
                 true
             } else {
                 val gson = Gson()
                 val dataArray: JSONArray
                 try {
-                    val responseBody = result.body!!.string()
+                    val responseBody = response.body!!.string()
                     dataArray = JSONObject(responseBody).getJSONArray("data")
                 } catch (e: Exception) {
                     Log.e("how_long", "Error: " + e.message)
@@ -84,35 +84,34 @@ object EPGUtils {
                 }
 
                 var events: ArrayList<EPG> = ArrayList()
-                val myEPG = AppGlobals.epgData
                 val chEpg: MutableMap<Int, ArrayList<EPG>> = LinkedHashMap()
                 // Grouping relies on one channel's records arriving consecutively; each change of
                 // channel_id stores the finished group under the previous id.
-                var chOLD = 0
+                var previousChannelId = 0
 
                 for (i in 0 until dataArray.length()) {
-                    val epgData = dataArray.getJSONObject(i)
-                    val chID = epgData.getInt("channel_id")
+                    val eventJson = dataArray.getJSONObject(i)
+                    val channelId = eventJson.getInt("channel_id")
 
-                    if (chID != chOLD) {
-                        if (chOLD > 0) {
-                            chEpg[chOLD] = events
+                    if (channelId != previousChannelId) {
+                        if (previousChannelId > 0) {
+                            chEpg[previousChannelId] = events
                         }
-                        chOLD = chID
+                        previousChannelId = channelId
                         events = ArrayList()
                     }
 
-                    val epgItem: EPG = gson.fromJson(epgData.toString(), EPG::class.java)
+                    val epgItem: EPG = gson.fromJson(eventJson.toString(), EPG::class.java)
                     events.add(epgItem)
                 }
 
                 // Stores the last channel's group, which the loop itself never stores.
                 if (events.isNotEmpty()) {
-                    chEpg[chOLD] = events
+                    chEpg[previousChannelId] = events
                 }
 
                 // Replaces the day's map as a whole, dropping channels absent from this response.
-                myEPG[day] = chEpg
+                AppGlobals.epgData[day] = chEpg
                 false
             }
         }

@@ -106,8 +106,8 @@ class EpgAdapter(private val context: Context, private var epgList: ArrayList<EP
      * Keeps the passed list itself, so later changes the caller makes to it appear on the next
      * redraw.
      */
-    fun updateEpgList(it: ArrayList<EPG>) {
-        epgList = it
+    fun updateEpgList(newList: ArrayList<EPG>) {
+        epgList = newList
         notifyDataSetChanged()
     }
 

@@ -453,9 +453,9 @@ class LoginActivity : AppCompatActivity() {
         // Posting to the main looper lets this be called from any thread, including the OkHttp
         // callbacks. The toast appears at the top, 10 px down.
         Handler(Looper.getMainLooper()).post {
-            val guest = Toast.makeText(this, message, Toast.LENGTH_LONG)
-            guest.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 10)
-            guest.show()
+            val toast = Toast.makeText(this, message, Toast.LENGTH_LONG)
+            toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 10)
+            toast.show()
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
-class NowPlayingCard(private val context: Context, private val channelId: String, private val notificationId: Int) {
+class NowPlayingCard(private val context: Context, private val notificationChannelId: String, private val notificationId: Int) {
     /**
      * One session lives for the whole card, so each update reuses its token.
      */
@@ -26,7 +26,7 @@ class NowPlayingCard(private val context: Context, private val channelId: String
         // and the session show the same title.
         mediaSession.setMetadata(mediaMetadata)
 
-        val notification = NotificationCompat.Builder(context, channelId)
+        val notification = NotificationCompat.Builder(context, notificationChannelId)
             .setContentTitle(title)
             .setContentText(description)
             .setSmallIcon(R.drawable.quatedex_go_logo)

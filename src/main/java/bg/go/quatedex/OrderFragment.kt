@@ -66,7 +66,7 @@ class OrderFragment : Fragment() {
      * Snapshot taken right after sorting; the decline and error paths copy it back to undo all
      * swaps.
      */
-    lateinit var channelListBU: ArrayList<Channel>
+    lateinit var channelListBackup: ArrayList<Channel>
 
     private lateinit var saveButton: Button
 
@@ -134,7 +134,7 @@ class OrderFragment : Fragment() {
         channelAdapter = ChannelAdapter(requireContext(), channelList)
         // Copied after sorting, so a restore yields the sorted starting order and not the raw
         // global order.
-        channelListBU = ArrayList(channelList)
+        channelListBackup = ArrayList(channelList)
 
         listView.adapter = channelAdapter
 
@@ -202,11 +202,11 @@ class OrderFragment : Fragment() {
                             }
                         }
 
-                        // Keycode 166 is handled exactly like up. Example: selection 3 in move
+                        // Channel-up is handled exactly like up. Example: selection 3 in move
                         // mode swaps items 3 and 2 and moves the cursor to 2, so the held item
                         // travels with the cursor. At row 0 nothing moves, but the key still
                         // counts as handled.
-                        KeyEvent.KEYCODE_DPAD_UP, 166 -> {
+                        KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> {
                             if (currentSelection > 0) {
                                 val newSelection = currentSelection - 1
                                 if (isOrdering) {
@@ -219,9 +219,9 @@ class OrderFragment : Fragment() {
                             }
                         }
 
-                        KeyEvent.KEYCODE_DPAD_DOWN, 167 -> {
+                        KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
                             // The upper bound size-1 stops the swap from reaching past the last
-                            // row; keycode 167 is handled exactly like down.
+                            // row; channel-down is handled exactly like down.
                             if (currentSelection < channelList.size - 1) {
                                 val newSelection = currentSelection + 1
                                 if (isOrdering) {
@@ -430,7 +430,7 @@ class OrderFragment : Fragment() {
      * Posted to the UI thread because it is also reached from background callbacks; if the
      * fragment has no activity, nothing is shown.
      */
-    private fun openAlertDialogBoxWith(message: String, doSomething: () -> Unit){
+    private fun openAlertDialogBoxWith(message: String, onConfirm: () -> Unit){
         activity?.runOnUiThread {
 
             val customLayout = LayoutInflater.from(requireContext()).inflate(R.layout.custom_alert_dialog, null)
@@ -457,7 +457,7 @@ class OrderFragment : Fragment() {
             positiveButton.setOnClickListener {
                 // The action runs before the dismiss. For save, this only starts the request, and
                 // the result arrives later.
-                doSomething()
+                onConfirm()
                 alertDialog.dismiss()
             }
 
@@ -465,8 +465,8 @@ class OrderFragment : Fragment() {
                 // Declining refills the same list object from the backup rather than replacing it,
                 // so the adapter's list shows the original order before the fragment closes.
                 channelList.clear()
-                channelList.addAll(channelListBU)
-                if (channelList.size > 1) channelList.sortBy { channelListBU.indexOf(it) }
+                channelList.addAll(channelListBackup)
+                if (channelList.size > 1) channelList.sortBy { channelListBackup.indexOf(it) }
                 channelAdapter.notifyDataSetChanged()
                 closeFragment()
                 alertDialog.dismiss()
@@ -496,8 +496,8 @@ class OrderFragment : Fragment() {
                 // Uses the same restore as the "No" button, so the edited order is never kept
                 // after a failed save.
                 channelList.clear()
-                channelList.addAll(channelListBU)
-                if (channelList.size > 1) channelList.sortBy { channelListBU.indexOf(it) }
+                channelList.addAll(channelListBackup)
+                if (channelList.size > 1) channelList.sortBy { channelListBackup.indexOf(it) }
                 channelAdapter.notifyDataSetChanged()
                 closeFragment()
                 alertDialog.dismiss()

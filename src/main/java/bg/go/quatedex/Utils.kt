@@ -295,21 +295,19 @@ object Utils {
                         val dateEnd              = dateFormat.parse(dateStringEnd)!!
                         val formattedTimeEnd     = timeFormat.format(dateEnd)
 
-                        val formattedStartDate   = dateFormat.parse(dateStringStart)!!
                         // The display date uses the "d MMM" pattern with a Bulgarian short month
                         // name, while tvDate below keeps the yyyy-MM-dd form of the same start.
-                        val getFormattedLiveDate = dateFormatOutput.format(formattedStartDate)
+                        val formattedDate = dateFormatOutput.format(dateStart)
 
-                        val epgDateStr = dateFormat.parse(dateStringStart)!!
-                        val tvDate     = dateYMDFormat.format(epgDateStr)
+                        val tvDate     = dateYMDFormat.format(dateStart)
 
-                        val dayOfWeek = dayFormat.format(formattedStartDate)
+                        val dayOfWeek = dayFormat.format(dateStart)
 
                         catalogItemList.add(
                             CatalogItem(
                                 id = catalogData.getInt("id"),
                                 dayOfWeek = dayOfWeek,
-                                date = getFormattedLiveDate,
+                                date = formattedDate,
                                 start = formattedTimeStart,
                                 stop = formattedTimeEnd,
                                 description = catalogData.getString("description"),
@@ -522,8 +520,7 @@ object Utils {
         val startOfDay = LocalTime.MIDNIGHT
 
         // Unlike getCurrentTimeInMS, this keeps the sub-second part of the current time.
-        val millisecondsSinceMidnight = ChronoUnit.MILLIS.between(startOfDay, currentTime)
-        return millisecondsSinceMidnight
+        return ChronoUnit.MILLIS.between(startOfDay, currentTime)
     }
 
     /**
