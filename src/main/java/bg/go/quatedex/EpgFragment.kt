@@ -45,7 +45,6 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
      */
     override fun onResume() {
         super.onResume()
-        val view = view
         view?.requestFocus()
     }
 
@@ -127,8 +126,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 lifecycleScope.launch(Dispatchers.Main) {
                     callback?.let {
                         val progId = programGuideSchedule.id
-                        val chId = programGuideSchedule.channelId
-                        val archive = Utils.getURL(
+                        val liveUrl = Utils.getURL(
                             chId, progId,
                             saved = false,
                             begin = false,
@@ -137,7 +135,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                             nextto = false,
                             findtime = ""
                         )
-                        it.onVariableSaved(archive, chId, progId, true)
+                        it.onStreamUrlReady(liveUrl, chId, progId, true)
                     }
                     parentFragmentManager.popBackStack()
                 }
@@ -149,7 +147,6 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 lifecycleScope.launch(Dispatchers.Main) {
                     callback?.let {
                         val progId = programGuideSchedule.id
-                        val chId = programGuideSchedule.channelId
                         val archive = Utils.getURL(
                             chId, progId,
                             saved = true,
@@ -159,7 +156,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                             nextto = false,
                             findtime = ""
                         )
-                        it.onVariableSaved(archive, chId, progId, false)
+                        it.onStreamUrlReady(archive, chId, progId, false)
                     }
                     parentFragmentManager.popBackStack()
                 }
@@ -192,11 +189,11 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     /**
      * Set by the host. While it is null, play clicks only close the guide.
      */
-    var callback: MyCallback? = null
+    var callback: StreamCallback? = null
 
-    interface MyCallback {
-        fun onVariableSaved(
-            variable: String,
+    interface StreamCallback {
+        fun onStreamUrlReady(
+            url: String,
             currentChanId: Int,
             currentProgId: Long,
             liveShow: Boolean
@@ -241,14 +238,14 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     private fun createChannelMap(dt: String): Boolean {
 
         Log.w("how_long", "createChannelMap() ${Thread.currentThread().id} ${Thread.currentThread().name} has run")
-        val program = epgData[dt]
-        Log.w("how_long", "after program")
-        if (program == null) {
-            Log.w("how_long", "program == null")
+        val dayEpg = epgData[dt]
+        Log.w("how_long", "after dayEpg")
+        if (dayEpg == null) {
+            Log.w("how_long", "dayEpg == null")
             return false
         }
-        if (program.isEmpty()) {
-            Log.w("how_long", "program.isEmpty()")
+        if (dayEpg.isEmpty()) {
+            Log.w("how_long", "dayEpg.isEmpty()")
             return false
         }
         // Read once, so every entry of the build is compared against the same instant through
@@ -260,7 +257,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 channelMapDates[dt]!!
             } else {
                 val newMap = mutableMapOf<String, List<ProgramGuideSchedule<SimpleProgram>>>()
-                for ((channel, epg) in program) {//cycling through channels
+                for ((channel, epg) in dayEpg) {//cycling through channels
                     val programs = mutableListOf<ProgramGuideSchedule<SimpleProgram>>()
                     val chRec = channelsRec[channel.toString()]
 
@@ -349,8 +346,8 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         // Runs on the main thread. When the day is absent or empty it suspends on
         // EPGUtils.getEpgSequentially first; either path ends in afterGetEpg.
         lifecycleScope.launch(Dispatchers.Main) {
-            val myProgram = epgData[localDate.toString()]
-            if (myProgram == null || myProgram.isEmpty()) {//if not find in AppGlobals
+            val dayEpg = epgData[localDate.toString()]
+            if (dayEpg == null || dayEpg.isEmpty()) {//if not find in AppGlobals
                 EPGUtils.getEpgSequentially(localDate.toString())
             } else {
                 afterGetEpg(localDate)
@@ -372,24 +369,24 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
      */
     private fun afterGetEpg(dt: LocalDate) {
         if (!isAdded || activity == null) return
-        val res = createChannelMap(dt.toString())
+        val hasDay = createChannelMap(dt.toString())
         Log.w("how_long", "after createChannelMap ${Thread.currentThread().id} ${Thread.currentThread().name} has run")
         setData(channels, channelMap, dt)
 
         (activity as MainActivity).showProgressBar(false)
         // Records the first load duration only once: a value of 0 means it has not been measured
         // yet. For example, a start of 1000 ms and an end of 3500 ms store 2500.
-        Handler(Looper.getMainLooper()).post(Runnable {
+        Handler(Looper.getMainLooper()).post {
             if (AppGlobals.epgLoadTime == 0) {
                 AppGlobals.epgLoadEndTime = System.currentTimeMillis()
                 AppGlobals.epgLoadTime =
                     (AppGlobals.epgLoadEndTime - AppGlobals.epgLoadStartTime).toInt()
             }
-        })
+        }
 
         // Both branches set Content, so an empty or failed day shows the guide's empty content
         // rather than an error.
-        if (channels.isEmpty() || !res) {
+        if (channels.isEmpty() || !hasDay) {
             setState(State.Content)//show no program when state content
             Log.w("how_long", "channels.isEmpty()")
         } else {
@@ -468,30 +465,28 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         super.onViewCreated(view, savedInstanceState)
         // Only run for small screens
         if (!getIsLargeScreen()) {
-            val goUpInEPG = view.findViewById<View>(R.id.goUpInEPG) as Button
-            val goDownInEPG = view.findViewById<View>(R.id.goDownInEPG) as Button
+            val goUpInEPG = view.findViewById<Button>(R.id.goUpInEPG)
+            val goDownInEPG = view.findViewById<Button>(R.id.goDownInEPG)
             goUpInEPG.visibility = View.VISIBLE
             goDownInEPG.visibility = View.VISIBLE
             val programGuideGridView =
-                view.findViewById<View>(R.id.programguide_grid) as ProgramGuideGridView
-            goUpInEPG.setOnClickListener(View.OnClickListener {
+                view.findViewById<ProgramGuideGridView>(R.id.programguide_grid)
+            goUpInEPG.setOnClickListener {
                 try {
                     programGuideGridView.focusFind(programGuideGridView.currentFocusedChild, View.FOCUS_UP)
                         ?.requestFocus()
-                    Unit
                 } catch (e: Exception) {
                     programGuideGridView.getChildAt(0)?.requestFocus()
                 }
-            })
-            goDownInEPG.setOnClickListener(View.OnClickListener {
+            }
+            goDownInEPG.setOnClickListener {
                 try {
                     programGuideGridView.focusFind(programGuideGridView.currentFocusedChild, View.FOCUS_DOWN)
                         ?.requestFocus()
-                    Unit
                 } catch (e: Exception) {
                     programGuideGridView.getChildAt(0)?.requestFocus()
                 }
-            })
+            }
         }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 suspend fun MainActivity.loadEpgAndSchedule() {
     EPGUtils.getEpgSequentially(Utils.getCurrentDateStr())
     getEpgUrlWithTimer()
-    schEpgNextLoad()
+    scheduleNextEpgLoad()
     // The completion flag is written on the main dispatcher, and only after every earlier step
     // returns.
     withContext(Dispatchers.Main) {

@@ -121,41 +121,9 @@ import org.threeten.bp.temporal.ChronoUnit
  * Serves as the selection listener for adapter views, the callback target for EpgFragment and
  * OrderFragment, and a lifecycle observer registered with the process-wide owner in onCreate.
  */
-/**
- * Besides being the activity, it receives spinner selections, callbacks from the EPG fragment and
- * close notices from the order fragment.
- */
-/**
- * Takes callbacks from the EPG and order fragments and spinner item selection, and holds all
- * playback and overlay state for the current channel.
- */
-/**
- * Also receives callbacks from EpgFragment and OrderFragment, so those fragments can act on this
- * activity's player and lists.
- */
-/**
- * The activity is registered as the EPG callback, as the order fragment's close listener and as an
- * item-selection listener. The methods below open popups, dialogs and fragments from it.
- */
-/**
- * Besides being the player screen, the activity is the item-selection listener, the EpgFragment
- * callback and the OrderFragment close listener.
- */
 @SuppressLint("SetTextI18n")
 class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
-    EpgFragment.MyCallback, OrderFragment.FragmentClosedListener, LifecycleObserver {
-    /**
-     * currentChannelPosition indexes into this list, for example when the sync path reads
-     * channelRec.
-     */
-    /**
-     * Read by initChannelListView to build the adapter, so it must be assigned before that method
-     * runs.
-     */
-    /**
-     * Indexed by currentChannelPosition in every URL request, so it must be assigned before any
-     * channel change or show request.
-     */
+    EpgFragment.StreamCallback, OrderFragment.FragmentClosedListener, LifecycleObserver {
     /**
      * Replaced by a new list on every successful getChannels response and holds only channels
      * matching filterCategory, so indexes into it change when the filter changes.
@@ -2460,7 +2428,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
  * positions (currentChannelPosition, previousChannelPosition, disconnectChannelPosition) and the
  * isLive flag, which together choose between the default live stream, with several controller
  * buttons disabled, and a show replayed from the guide, with those buttons enabled. The EPG
- * fragment reports a chosen show through onVariableSaved, which moves the positions and starts
+ * fragment reports a chosen show through onStreamUrlReady, which moves the positions and starts
  * playback on the main thread. Guide data is refreshed by timers posted on a main-looper Handler,
  * and confirmation dialogs gate leaving replay or the app.
  */
@@ -2673,28 +2641,27 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         outState.putString("channelToBeLoadedURL", urlToBeLoaded)
         super.onSaveInstanceState(outState)
     }
-    override fun onVariableSaved(variable: String, currentChanId: Int, currentProgId: Long, liveShow: Boolean) {
+    override fun onStreamUrlReady(url: String, currentChanId: Int, currentProgId: Long, liveShow: Boolean) {
         if (isNetworkConnected(this)) {
             currentShowProgId = currentProgId
             // The old position is saved before being overwritten so the previous-channel key can
             // return to it. indexOfFirst gives -1 when no channel matches currentChanId.
             previousChannelPosition = currentChannelPosition
             currentChannelPosition = channelList.indexOfFirst { it.channelId == currentChanId }
-            val mainHandler = Handler(Looper.getMainLooper())
             // Flag changes, button states and playback are posted to the main thread because the
             // callback may arrive from elsewhere and these touch the player and views.
-            mainHandler.post {
-                urlToBeLoaded = variable
+            Handler(Looper.getMainLooper()).post {
+                urlToBeLoaded = url
                 isLive = liveShow
                 if (isLive) disableMultipleControllerButtons() else enableMultipleControllerButtons()
-                startChannel(variable)
+                startChannel(url)
             }
         } else {
             toastWith("Няма интернет връзка.")
         }
     }
     // Schedules the next EPG refresh at the earliest end of a currently running show
-    internal fun schEpgNextLoad() {
+    internal fun scheduleNextEpgLoad() {
         // Adapter refresh goes through runOnUiThread because this method also schedules timers and
         // may be called off the UI thread.
         runOnUiThread {
@@ -2943,25 +2910,25 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     }
 
     /**
-     * tm is in seconds; tm = 30 schedules the reload after 30000 ms. Multiplying by 1000L makes
+     * delaySeconds = 30 schedules the reload after 30000 ms. Multiplying by 1000L makes
      * the delay a Long.
      */
-    private fun startEpgTimer(tm: Int) {
+    private fun startEpgTimer(delaySeconds: Int) {
         if (epgTimer != null) {
             stopEpgTimer()
         }
-        val timer = Timer()
-        timer.schedule(object : TimerTask() {
+        val epgReloadTimer = Timer()
+        epgReloadTimer.schedule(object : TimerTask() {
             override fun run() {
 
                 // Runs on the Timer thread: the timer is cleared before the next EPG load is
                 // scheduled.
                 stopEpgTimer()
-                schEpgNextLoad()
+                scheduleNextEpgLoad()
 
             }
-        }, tm * 1000L)
-        epgTimer = timer
+        }, delaySeconds * 1000L)
+        epgTimer = epgReloadTimer
     }
 
     fun stopEpgTimer() {
