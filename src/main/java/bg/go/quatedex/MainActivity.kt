@@ -87,7 +87,6 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import java.io.IOException
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -214,13 +213,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     private val prefs by lazy { AppPrefs(this) }
     private val reminderStore by lazy { ReminderStore(this) }
     /**
-     * Combined with syncLoadTimeInMS into a "date time" string when the previous-channel key
-     * restarts a replayed show.
-     */
-    /**
-     * Joined with the sync offset text to form the argument passed to startSyncShow.
-     */
-    /**
      * When empty, isCurrentShow returns false without parsing; otherwise it must be yyyy-MM-dd for
      * isToday, and changeChannel puts it before the sync time text.
      */
@@ -234,16 +226,12 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      * Offset from the end of the stream that handleGoalTime seeks to, and also subtracted in its
      * time bar formula.
      */
-    private var CONTROLLER_MOVE_AMOUNT: Long = 300000 // 5 minutes
+    private var controllerMoveAmount: Long = 300000 // 5 minutes
     /**
-     * Both step sizes are read from prefs in initController; SLIDER_MOVE_AMOUNT is the jump for
+     * Both step sizes are read from prefs in initController; sliderMoveAmount is the jump for
      * each D-pad left or right press on the time bar.
      */
-    /**
-     * Slider step in milliseconds. The 30 s default matches the dialog's defaults: 0 minutes and
-     * seconds index 6, which gives 6 × 5 s.
-     */
-    private var SLIDER_MOVE_AMOUNT: Long = 30000 // 30 seconds
+    private var sliderMoveAmount: Long = 30000 // 30 seconds
     /**
      * Time bar progress runs from 0 to this value, so positions are scaled as position / duration
      * * 200.
@@ -259,25 +247,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     private var shouldShowToast = false
     private var isExoPlayerControllerVisible = false
     /**
-     * Set true right before each coroutine launch; while true, day navigation calls
-     * Utils.showLoading and leaves epgListDate unchanged.
-     */
-    /**
-     * Set to true just before the background fetch in openEpgListView is launched.
-     */
-    /**
-     * While this is true, clicks on the previous and next buttons are ignored.
-     */
-    /**
-     * While true, up and down keys are consumed without calling changeChannel.
-     */
-    /**
      * Checked by the media next/previous keys, which do nothing while this is true, so overlapping
      * show requests are not started.
-     */
-    /**
-     * Set to true before every URL request is launched; startNextShow clears it after
-     * checkAndPlay.
      */
     var isRequestInProgress = false
     /**
@@ -295,9 +266,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      */
     private var isFirstLaunch = true
     /**
-     * Set before openListView when the category filter changes.
-     */
-    /**
      * Set to true to make the next openListView fetch channels and rebuild the adapter.
      */
     private var reloadListView = false
@@ -308,16 +276,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     private var isEpgOpened = false
     private var isEpgListOpen = false
     /**
-     * openOrderingFragment reads this flag and closes the channel list first when it is set.
-     */
-    /**
      * Tracks whether showListView or closeChannelList ran last.
      */
     private var isChannelListOpen = false
 
-    /**
-     * Set to true only when openEpgListView finds no programmes to show.
-     */
     /**
      * When true, the next right press that opens the EPG list from the channel list also moves
      * focus to the catalog button and clears this flag.
@@ -345,7 +307,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     /**
      * Set to true whenever the ordering screen is opened.
      */
-    private var isAlpha = true
+    private var isDefaultOrder = true
     /**
      * The rewind button sets this and reachGoalTime while live, just before switching to the saved
      * file.
@@ -366,21 +328,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
     private var channelToBeLoaded = 0
     /**
-     * Index into channelList of the channel being played; a list click overwrites it after copying
-     * the old value to previousChannelPosition.
-     */
-    /**
-     * Index into channelList of the channel whose guide is shown; on small screens the click
-     * handler takes the channel from here, then rewrites it after every click.
-     */
-    /**
-     * Index into channelList; the D-pad handler reads that channel's thumbnails flag.
-     */
-    /**
-     * Index into channelList that showListView selects; showPicked sets it to -1 when the channel
-     * id is not in the list.
-     */
-    /**
      * Index into channelList for the playing channel; progress and sync saving read channelId and
      * channelRec through it.
      */
@@ -390,19 +337,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      */
     private var previousChannelPosition = 0
     /**
-     * Highest accepted zero-based channel index, inclusive.
-     */
-    /**
      * Highest index that up/down navigation reaches; stepping past either end wraps to the other.
      */
-    /**
-     * Index of the last channel, so it is -1 after an empty response.
-     */
     private var lastChannel = 0
-    /**
-     * Zero means no category filter, which the menu shows as an unchecked "Категории" item; any
-     * other value shows it checked.
-     */
     /**
      * 0 keeps every category; any other value keeps only channels whose "category" equals it.
      */
@@ -412,22 +349,11 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      */
     var isPinNeeded = 0
     /**
-     * Set from the clicked EPG entry's id on every click that passes the validity checks, before
-     * the reminder or fetch branch is chosen.
-     */
-    /**
-     * Sent to getURL only by the non-live branch of startPreviousShow.
-     */
-    /**
      * 0 means no show id is known; checkAndPlay refreshes it for non-live streams unless
      * dontGetShowId is set.
      */
     var currentShowProgId: Long = 0
     // Time constraints
-    /**
-     * Start of the current show in epoch milliseconds; both the live offset and thumbnail
-     * timestamps are measured from it.
-     */
     /**
      * Absolute start of the current show; subtracted from saved or sync times to get an offset
      * into the stream.
@@ -437,18 +363,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      * showEndTimeInMS is shown as the duration text, and showStartTimeInMS plus the player
      * position gives the position text.
      */
-    /**
-     * Show start and end as milliseconds; adding exoPlayer.currentPosition to the start gives the
-     * absolute point being watched.
-     */
     private var showEndTimeInMS: Long = 0
     //variables for sync
-    /**
-     * Zero means the typed channel starts live; any other value resumes a show at this offset.
-     */
-    /**
-     * Zero means no sync position, which sends changeChannel down its normal path.
-     */
     /**
      * Zero means no pending sync seek; handleSyncState resets it to zero after using it.
      */
@@ -474,10 +390,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     /**
      * Advanced by PlaybackSpeed.next on each speed button press.
      */
-    /**
-     * Passed to PlaybackSpeed.isFasterThanNormal to decide whether playback is currently sped up.
-     */
-    private var speedGear = 3
+    private var speedGear = PlaybackSpeed.NORMAL
     /**
      * Counts consecutive stale checks in shouldRedrawTopBar and caps automatic redraws at one per
      * stale period.
@@ -486,10 +399,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     /**
      * Bound to the main looper, so the delayed hide/refresh checks run on the UI thread and may
      * touch views.
-     */
-    /**
-     * All of these handlers are bound to the main looper, so their posted runnables run on the UI
-     * thread and may touch views.
      */
     private var handlerToCloseTopBar = Handler(Looper.getMainLooper())
     private val handlerForMidnight = Handler(Looper.getMainLooper())
@@ -503,9 +412,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     private val greyColor = Color.parseColor("#333333")
     private val whiteColor = Color.parseColor("#ffffff")
 
-    /**
-     * One client shared by the category and version requests.
-     */
     /**
      * Used by both catalog fetches, while updateEpgLoad sends through ApiClient.http instead.
      */
@@ -521,7 +427,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      */
     private val fragmentHandler = Handler(Looper.getMainLooper())
     private var channelCurrentEndTime = ""
-    private var tempDate = ""
+    private var showDateLabel = ""
     /**
      * Reset to the current date string each time the EPG list is opened from the channel list.
      */
@@ -617,7 +523,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
         private fun handleGoalTime() {
             reachGoalTime = false
-            exoPlayer.seekTo(exoPlayer.duration - CONTROLLER_MOVE_AMOUNT)
+            exoPlayer.seekTo(exoPlayer.duration - controllerMoveAmount)
             // Worked case: with duration 3,600,000 ms, the seek puts the position at 3,300,000 ms,
             // and progress is 3,300,000 / 3,600,000 * 200 = 183.
             timeBar.progress =  ((exoPlayer.currentPosition.toDouble()
@@ -871,9 +777,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
     private fun buttonFocusSetter(button: Button) {
         // The grey tint applies until the first focus change replaces it.
-        button.backgroundTintList = ContextCompat.getColorStateList(this, R.color.grey) // Your menuButton color
+        button.backgroundTintList = ContextCompat.getColorStateList(this, R.color.grey)
 
-        val colorDefault = Color.parseColor("#333333") // Default color
+        val colorDefault = greyColor
         val colorFocused = Color.parseColor("#ffa500") // Focused color
         // The order of colors matches states: a focused button gets #ffa500, and the empty state
         // array matches every other case, giving #333333.
@@ -1055,15 +961,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             // Get the layout parameters of the ListView
             val layoutParams = epgListView.layoutParams as ViewGroup.MarginLayoutParams
 
-            // Check your screen size and set the margin accordingly
                 val dpValue = 0
                 val scale = resources.displayMetrics.density
 
                 // The dp value is converted to pixels by adding 0.5 before truncating, which
                 // rounds to the nearest pixel. With dpValue 0 the result is 0 on any density, for
                 // example 0 * 2.0 + 0.5 = 0.5, which truncates to 0.
-                val marginStartPx = (dpValue * scale + 0.5f).toInt()
-                layoutParams.marginStart = marginStartPx
+                layoutParams.marginStart = (dpValue * scale + 0.5f).toInt()
 
 
                 // Set the new layoutParams back to the ListView
@@ -1386,9 +1290,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      * Any direction other than "down" selects the first entry; with no adapter or an empty list,
      * selection and focus are left alone.
      */
-    internal fun focusAndScroll(direciton: String) {
+    internal fun focusAndScroll(direction: String) {
         if (epgAdapter != null && epgAdapter!!.count > 0) {
-            val targetPosition = if (direciton == "down") epgAdapter!!.count - 1 else 0
+            val targetPosition = if (direction == "down") epgAdapter!!.count - 1 else 0
 
             // Update the selection and scroll the ListView to the target item
             epgListView.setSelection(targetPosition)
@@ -1432,12 +1336,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             return
         }
 
-        val bool = areDatesWithinRange(
-            Utils.getCurrentDateStr(), incrementDateWith(-1)
-        )
-        if (bool) {
-            val programs2 = AppGlobals.epgData[incrementDateWith(-1)]
-            if (programs2 == null) {
+        if (areDatesWithinRange(Utils.getCurrentDateStr(), incrementDateWith(-1))) {
+            if (AppGlobals.epgData[incrementDateWith(-1)] == null) {
                 isRequestInProgress = true
                 lifecycleScope.launch(Dispatchers.IO) {
                     EPGUtils.getEpgSequentially(incrementDateWith(-1))
@@ -1537,8 +1437,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     @SuppressLint("ClickableViewAccessibility")
     private fun initController() {
 
-        CONTROLLER_MOVE_AMOUNT = prefs.controllerMoveAmountMs
-        SLIDER_MOVE_AMOUNT = prefs.sliderMoveAmountMs
+        controllerMoveAmount = prefs.controllerMoveAmountMs
+        sliderMoveAmount = prefs.sliderMoveAmountMs
 
         controller = exoPlayerView.findViewById(R.id.exo_controller)
 
@@ -1606,12 +1506,12 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         // Clamped at the start. At position 5,000 ms with a 10,000 ms step, the
                         // seek goes to 0.
-                        max(currentPos - SLIDER_MOVE_AMOUNT, 0L)
+                        max(currentPos - sliderMoveAmount, 0L)
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         // Clamped at the end of the show, so a right press never seeks past the
                         // total duration.
-                        min(currentPos + SLIDER_MOVE_AMOUNT, totalDurationMs)
+                        min(currentPos + sliderMoveAmount, totalDurationMs)
                     }
                     else -> return@setOnKeyListener false
                 }
@@ -1909,9 +1809,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val baseUrl = getBaseUrl(currentShowUrl)
         // The frame time is the show start plus the player position, formatted as HHMMSS in the
         // PNG name together with currentShowCurrentDate.
-        val tmIndCor = showStartTimeInMS + exoPlayer.currentPosition
+        val frameTimeInMS = showStartTimeInMS + exoPlayer.currentPosition
         val imageLink =
-            "$baseUrl/img/tmb-${currentShowCurrentDate}_${Utils.convertMillisToHHMMSS(tmIndCor)}.png"
+            "$baseUrl/img/tmb-${currentShowCurrentDate}_${Utils.convertMillisToHHMMSS(frameTimeInMS)}.png"
 
         Glide.with(previewImage.context)
             .asBitmap()
@@ -2035,17 +1935,17 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             }
 
             override fun onFling(
-                p0: MotionEvent?,
-                e1: MotionEvent,
+                startEvent: MotionEvent?,
+                endEvent: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
             ): Boolean {
                 try {
-                    // p0 is the fling's start and e1 its end, so a positive diffY means the finger
-                    // moved down. A non-null assertion failure on p0 is caught below and returns
+                    // A positive diffY means the finger moved down. A non-null assertion failure on
+                    // startEvent is caught below and returns
                     // false.
-                    val diffY = e1.y - p0!!.y
-                    val diffX = e1.x - p0.x
+                    val diffY = endEvent.y - startEvent!!.y
+                    val diffX = endEvent.x - startEvent.x
                     if (abs(diffX) > abs(diffY)) {
                         // Horizontal swipes longer than 100 px and faster than 100 px/s toggle the
                         // controller instead of changing channel.
@@ -2079,7 +1979,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val gestureDetector = GestureDetector(exoPlayerView.context, listener)
         // Returning true consumes every event, so the detector receives the whole sequence
         // starting with ACTION_DOWN, and the view's own touch handling never runs.
-        exoPlayerView.setOnTouchListener { v, event ->
+        exoPlayerView.setOnTouchListener { _, event ->
             gestureDetector.onTouchEvent(event)
             true
         }
@@ -2153,7 +2053,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             override fun onResponse(call: Call, response: Response) {
                 // Unparseable JSON shows toast 10 and returns, while a parsed object without "ver"
                 // is ignored silently below, leaving any earlier value in place.
-                val ver = try {
+                val responseJson = try {
                     JSONObject(response.body?.string()!!)
                 } catch (e: Exception) {
                     runOnUiThread {
@@ -2162,7 +2062,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                     return
                 }
                 try {
-                    newestVersion = ver.getString("ver")
+                    newestVersion = responseJson.getString("ver")
                 } catch (e: Exception) {
                 }
             }
@@ -2329,14 +2229,14 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             if (catalogFragment is CatalogFragment) {
                 // Right fetches only when the alphabet is not focused; tab 3 and above map to null
                 // and just move focus.
-                val isOnFocusGetItemRequired = when (AppGlobals.lastSelectedCatalogTab) {
+                val catalogTypeToFetch = when (AppGlobals.lastSelectedCatalogTab) {
                     0 -> "series"
                     1 -> "show"
                     2 -> "kids"
                     else -> null
                 }
-                if (!AppGlobals.isAlphabetOnFocus && isOnFocusGetItemRequired != null) {
-                    getCatalog(isOnFocusGetItemRequired) { catalogFragment.onDpadRightPressed() }
+                if (!AppGlobals.isAlphabetOnFocus && catalogTypeToFetch != null) {
+                    getCatalog(catalogTypeToFetch) { catalogFragment.onDpadRightPressed() }
                 } else {
                     catalogFragment.onDpadRightPressed()
                 }
@@ -2565,10 +2465,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
         return true
     }
-    private fun createMediaSource(link: Serializable) {
+    private fun createMediaSource(link: String) {
         urlType = URLType.HLS
-        // link must be a String, otherwise the cast throws ClassCastException.
-        urlType.url = link as String
+        urlType.url = link
         // Rewinds the player and the time bar before the new source is built, so the next item
         // starts from zero.
         exoPlayer.seekTo( 0L)
@@ -2615,9 +2514,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         }
         isEpgOpened = false
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-        val fragment1: EpgFragment? = supportFragmentManager.findFragmentByTag("First") as? EpgFragment
-        if (fragment1 != null) {
-            transaction.hide(fragment1)
+        val epgFragment: EpgFragment? = supportFragmentManager.findFragmentByTag("First") as? EpgFragment
+        if (epgFragment != null) {
+            transaction.hide(epgFragment)
         }
         transaction.commit()
         stopSmallVideo()
@@ -2701,8 +2600,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         // Cancels any pending timer and resets both flags and the digits, so the next digit key
         // starts a new number.
         numberPickerTimer?.cancel()
-        val channelNumber = numberPickerBuilder.toString()
-        updateNumberPicker(channelNumber, View.INVISIBLE)
+        updateNumberPicker(numberPickerBuilder.toString(), View.INVISIBLE)
         isNumberPickerVisible = false
         isNumberPickerForced = false
         numberPickerBuilder.clear()
@@ -2711,7 +2609,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val pb = findViewById<ProgressBar>(R.id.progressBarGl)
         pb.visibility = if (show) View.VISIBLE else View.INVISIBLE
     }
-    private fun openAlertDialogBoxWith(message: String, doSomething: () -> Unit) {
+    private fun openAlertDialogBoxWith(message: String, onConfirm: () -> Unit) {
         // Inflate the custom dialog layout
         val customLayout = LayoutInflater.from(this).inflate(R.layout.custom_alert_dialog, null)
         // Find views in the custom layout
@@ -2727,7 +2625,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             alertDialog.dismiss()
         }
         customLayout.findViewById<Button>(R.id.positiveButton).setOnClickListener {
-            doSomething()
+            onConfirm()
             alertDialog.dismiss()
         }
         customLayout.findViewById<Button>(R.id.negativeButton).setOnClickListener {
@@ -2753,9 +2651,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     }
     /**
      * Builds the same confirm dialog from the PIN layout, without an exit button; only the
-     * positive button runs doSomething.
+     * positive button runs onConfirm.
      */
-    private fun openPinDialogBoxWith(message: String, doSomething: () -> Unit) {
+    private fun openPinDialogBoxWith(message: String, onConfirm: () -> Unit) {
         // Inflate the custom dialog layout
         val customLayout = LayoutInflater.from(this).inflate(R.layout.custom_pin_alert_dialog, null)
         // Find views in the custom layout
@@ -2764,7 +2662,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val builder = AlertDialog.Builder(this).setView(customLayout)
         val alertDialog = builder.create()
         customLayout.findViewById<Button>(R.id.positiveButton).setOnClickListener {
-            doSomething()
+            onConfirm()
             alertDialog.dismiss()
         }
         customLayout.findViewById<Button>(R.id.negativeButton).setOnClickListener {
@@ -3114,23 +3012,23 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val textViewReorderChannels = popupView.findViewById<TextView>(R.id.textViewReorderChannels)
 
         textViewAlpha.text =
-            if (!isAlpha) "✔ По азбучен ред" else "☐ По азбучен ред"
+            if (!isDefaultOrder) "✔ По азбучен ред" else "☐ По азбучен ред"
 
-        val infoTextViews = mutableListOf(textViewAlpha, textViewReorderChannels)
+        val orderTextViews = mutableListOf(textViewAlpha, textViewReorderChannels)
 
-        focusLogicSetter(infoTextViews)
+        focusLogicSetter(orderTextViews)
 
         textViewAlpha.setOnClickListener {
 
             popupWindow.dismiss()
 
             closeChannelList()
-            // The adapter receives the value of isAlpha from before the toggle, and the list
+            // The adapter receives the value of isDefaultOrder from before the toggle, and the list
             // scrolls back to the top.
-            channelAdapter?.toggleOrder(isAlpha)
+            channelAdapter?.toggleOrder(isDefaultOrder)
             channelListView.setSelection(0)
             // Flipped only after the adapter has used the old value.
-            isAlpha = !isAlpha
+            isDefaultOrder = !isDefaultOrder
 
             if (!isChannelListOpen) {
                 openListView()
@@ -3158,7 +3056,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         }
 
         // The alphabetical entry gets focus before the popup is shown.
-        infoTextViews[0].requestFocus()
+        orderTextViews[0].requestFocus()
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0)
     }
 
@@ -3550,8 +3448,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
             // The in-memory fields are updated too, so the new amounts are used without rereading
             // prefs.
-            CONTROLLER_MOVE_AMOUNT = controllerSelectedTime.toLong()
-            SLIDER_MOVE_AMOUNT     = sliderSelectedTime.toLong()
+            controllerMoveAmount = controllerSelectedTime.toLong()
+            sliderMoveAmount     = sliderSelectedTime.toLong()
 
             controllerSettingsDialog.dismiss()
         }
@@ -3578,7 +3476,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
         // Passes false to the adapter's order toggle before reordering starts.
         channelAdapter?.toggleOrder(false)
-        isAlpha = true
+        isDefaultOrder = true
 
         val orderFragment = OrderFragment()
         // Registers this activity as the listener that OrderFragment calls when it is closed.
@@ -3613,7 +3511,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
  * pause, and cancel every handler and timer on destroy.
  */
 
-    // Build your own Pin Dialog
     internal fun showPin(isNew: Boolean, isChangeRequested: Boolean, onPinSuccess: () -> Unit) {
         // Inflate the custom layout for the dialog
         val inflater = LayoutInflater.from(this)
@@ -3824,13 +3721,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     }
 
 
-    private fun startSyncShow(syncroString: String) {
+    private fun startSyncShow(syncDateTime: String) {
         isRequestInProgress = true
         // The fetch runs in a coroutine bound to the activity lifecycle, so destroying the
         // activity cancels it.
         lifecycleScope.launch(Dispatchers.Main) {
             // calls the function to get the url of current show
-            val progUrl = Utils.getURL(channelList[currentChannelPosition].channelId, 0L, true, isCurrentShow(syncLoadTimeInMS), false, false, false, syncroString)
+            val progUrl = Utils.getURL(channelList[currentChannelPosition].channelId, 0L, true, isCurrentShow(syncLoadTimeInMS), false, false, false, syncDateTime)
             //whether the show is live
             isLive = AppGlobals.isLiveShow
             // Both flags are taken from AppGlobals after getURL and before checkAndPlay reads
@@ -3876,7 +3773,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     }
 
     // To start previous shows
-    private fun startPreviousShow(justCallFormFunctionHidePreviousTV: Boolean) {
+    private fun startPreviousShow(focusPreviousButton: Boolean) {
         // if the current show is live
         if (isLive) {
             // The live branch asks for the previous show with prog id 0 and the fifth flag set.
@@ -3898,7 +3795,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
                 // The previous button gets focus when the call came from hiding the previous view;
                 // otherwise the rewind button does.
-                val viewToFocus = if (justCallFormFunctionHidePreviousTV) previousButton else rewindButton
+                val viewToFocus = if (focusPreviousButton) previousButton else rewindButton
                 viewToFocus.requestFocus()
             }
         } else { // if the show is not live
@@ -3919,7 +3816,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                 openController()
 
                 // Same focus rule as in the live branch.
-                val viewToFocus = if (justCallFormFunctionHidePreviousTV) previousButton else rewindButton
+                val viewToFocus = if (focusPreviousButton) previousButton else rewindButton
                 viewToFocus.requestFocus()
             }
         }
@@ -3942,15 +3839,14 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val timeBarPosition = exoPlayer.currentPosition
         // Live streams skip the ad-break lookup. Otherwise AdBreaks may return a target past an ad
         // range, and null means no such target.
-        val targetPositionWithoutAdBreak: Long? = if (isLive) {
+        val adSkipTarget: Long? = if (isLive) {
             null
         } else {
-            val ranges = timeBar.ranges
-            AdBreaks.skipTarget(ranges, timeBarPosition)
+            AdBreaks.skipTarget(timeBar.ranges, timeBarPosition)
         }
-        // Without an ad target it steps by CONTROLLER_MOVE_AMOUNT. For example, position 60000
+        // Without an ad target it steps by controllerMoveAmount. For example, position 60000
         // with a step of 30000 gives 90000, which is clamped to 80000 if that is the duration.
-        val appliedTarget: Long = targetPositionWithoutAdBreak ?: (CONTROLLER_MOVE_AMOUNT + timeBarPosition)
+        val appliedTarget: Long = adSkipTarget ?: (controllerMoveAmount + timeBarPosition)
         val targetClamped: Long =
             if (appliedTarget > totalDuration) /* clamp to endTime*/ totalDuration else appliedTarget
 
@@ -3958,14 +3854,14 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
         // Progress is read from currentPosition after the seek, so it reflects where the player
         // actually landed.
-        val time = (exoPlayer.currentPosition.toDouble() / getTotalDurationInMS() * timeBarMaxValue).toInt()
-        timeBar.setProgress(time)
+        val progress = (exoPlayer.currentPosition.toDouble() / getTotalDurationInMS() * timeBarMaxValue).toInt()
+        timeBar.setProgress(progress)
     }
 
     // REWIND for timeBar
     private fun rewind() {
         val currentPosition = exoPlayer.currentPosition
-        val targetPosition = currentPosition - CONTROLLER_MOVE_AMOUNT
+        val targetPosition = currentPosition - controllerMoveAmount
         // Close to the start of the show: switch to the previous show instead of seeking
         if (currentPosition < 10000) {
             reachGoalTime = true
@@ -3974,14 +3870,14 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         } else {
             exoPlayer.seekTo(targetPosition)
 
-            val time = (exoPlayer.currentPosition.toDouble() / getTotalDurationInMS() * timeBarMaxValue).toInt()
-            timeBar.setProgress(time)
+            val progress = (exoPlayer.currentPosition.toDouble() / getTotalDurationInMS() * timeBarMaxValue).toInt()
+            timeBar.setProgress(progress)
         }
     }
 
     private fun resetSpeed() {
-        // Gear 3 is an index into PlaybackSpeed.gears; resumeSpeed applies it.
-        speedGear = 3
+        // NORMAL is an index into PlaybackSpeed.gears; resumeSpeed applies it.
+        speedGear = PlaybackSpeed.NORMAL
         resumeSpeed()
     }
 
@@ -4051,9 +3947,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
         val showDate = sharedData.getString("rememberShowDate", "")
 
         // Gives -1 when the remembered channel is not in channelList.
-        val i = channelList.indexOfFirst { it.channelId == channelId }
-
-        currentChannelPosition = i
+        currentChannelPosition = channelList.indexOfFirst { it.channelId == channelId }
         currentShowProgId = showId
         currentShowCurrentDate = showDate ?: ""
         isRequestInProgress = true
@@ -4222,7 +4116,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                 false,
                 isNext,
                 ""
-            ) as String
+            )
 
             // The fetch may change the live and PIN state in AppGlobals, so both are read again
             // before checkAndPlay.
@@ -4346,8 +4240,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
      * asynchronous, so the fragment is still attached when this returns.
      */
     private fun reloadEPGFragment() {
-        val temp = supportFragmentManager.findFragmentByTag("First")
-        val fragment = if (temp is EpgFragment) temp else null
+        val fragment = supportFragmentManager.findFragmentByTag("First") as? EpgFragment
         fragment?.updateLayout(getIsCompactChecked())
         if (fragment != null)
             supportFragmentManager
@@ -4756,43 +4649,39 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                 val bgLocale = Locale("bg", "BG")
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", bgLocale)
                 val dateYMDFormat = SimpleDateFormat("yyyy-MM-dd", bgLocale)
-                val dateFormatter = SimpleDateFormat("HH:mm", bgLocale)
-                val dateFormatter2 = SimpleDateFormat("d MMM", bgLocale)
-                val dateFormatter3 = SimpleDateFormat("EEEE", bgLocale)
+                val timeFormat = SimpleDateFormat("HH:mm", bgLocale)
+                val dayMonthFormat = SimpleDateFormat("d MMM", bgLocale)
+                val weekdayFormat = SimpleDateFormat("EEEE", bgLocale)
 
                 for (i in 0 until dataArray.length()) {
                     val catalogObject = dataArray.getJSONObject(i)
 
-                    val dateString1 = catalogObject.getString("start")
-                    val start: Date = dateFormat.parse(dateString1)
-                    val startFormated = dateFormatter.format(start)
+                    val startText = catalogObject.getString("start")
+                    val start: Date = dateFormat.parse(startText)
+                    val startFormatted = timeFormat.format(start)
 
-                    val dateString3 = catalogObject.getString("stop")
-                    val stop: Date = dateFormat.parse(dateString3)
-                    val stopFormated = dateFormatter.format(stop)
+                    val stopText = catalogObject.getString("stop")
+                    val stop: Date = dateFormat.parse(stopText)
+                    val stopFormatted = timeFormat.format(stop)
 
                     // The day, short date and year-month-day forms are all taken from the start
                     // value; stop feeds only the end time.
-                    val date: Date = dateFormat.parse(dateString1)
-                    val formattedDate = dateFormatter2.format(date)
+                    val formattedDate = dayMonthFormat.format(start)
+                    val formattedDateYMD = dateYMDFormat.format(start)
+                    val formattedDay = weekdayFormat.format(start)
 
-                    val date2: Date = dateFormat.parse(dateString1)
-                    val formattedDateYMD = dateYMDFormat.format(date2)
-
-                    val formattedDay = dateFormatter3.format(date)
-
-                    val chanID = catalogObject.getInt("channel_id")
+                    val channelId = catalogObject.getInt("channel_id")
                     catalogMoviesList.add(
                         CatalogMovies(
                             catalogObject.getString("title"),
                             catalogObject.getInt("id"),
                             formattedDay,
                             formattedDate,
-                            startFormated,
-                            stopFormated,
+                            startFormatted,
+                            stopFormatted,
                             catalogObject.getString("description"),
-                            catalogObject.getInt("channel_id"),
-                            findChannelLogoBy(chanID),
+                            channelId,
+                            findChannelLogoBy(channelId),
                             formattedDateYMD,
                             )
                     )
@@ -4858,12 +4747,12 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                     val catalogObject = dataArray.getJSONObject(i)
                     // These entries read "chan_id" and "catal_id", where movie entries use
                     // "channel_id" and "id".
-                    val chanID = catalogObject.getInt("chan_id")
+                    val channelId = catalogObject.getInt("chan_id")
                     catalogList.add(
                         Catalog(
                             catalogObject.getString("title"),
                             catalogObject.getInt("catal_id"),
-                            findChannelLogoBy(chanID)
+                            findChannelLogoBy(channelId)
                         )
                     )
                 }
@@ -4934,9 +4823,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     }
 
     private fun isExoPlayerControllerVisible(): Boolean {
-        return if (::exoPlayerView.isInitialized && exoPlayerView.isControllerVisible()) {
-            true
-        } else false
+        return ::exoPlayerView.isInitialized && exoPlayerView.isControllerVisible()
     }
 
     private fun openController() {
@@ -4988,7 +4875,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
             channelShowTitle.text = ""
             channelStartTime.text = ""
             channelEndTime.text = ""
-            dash.setTextColor(Color.parseColor("#333333"))
+            dash.setTextColor(greyColor)
 
             Glide.with(this)
                 .load(R.drawable.quatedex_go_logo)
@@ -5028,20 +4915,20 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
             if (channelForTopBar.channelStartTime == "null") {
                 channelStartTime.text = ""
-                dash.setTextColor(Color.parseColor("#333333"))
+                dash.setTextColor(greyColor)
             } else {
                 channelStartTime.text = channelForTopBar.channelStartTime
-                dash.setTextColor(Color.parseColor("#ffffff"))
+                dash.setTextColor(whiteColor)
             }
 
             // The end-time check runs last, so the dash colour follows only the end time: white
             // when it is present, dark grey when it is missing.
             if (channelForTopBar.channelEndTime == "null") {
                 channelEndTime.text = ""
-                dash.setTextColor(Color.parseColor("#333333"))
+                dash.setTextColor(greyColor)
             } else {
                 channelEndTime.text = channelForTopBar.channelEndTime
-                dash.setTextColor(Color.parseColor("#ffffff"))
+                dash.setTextColor(whiteColor)
             }
         } else {
             if (!isLive) {
@@ -5052,7 +4939,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                     channelShowTitle.text = data?.title
                     channelStartTime.text = data?.start
                     channelEndTime.text = data?.end
-                    tempDate = data?.tv_date?.let { Utils.formatDate(it) }.toString()
+                    showDateLabel = data?.tv_date?.let { Utils.formatDate(it) }.toString()
                     currentShowCurrentDate = data?.tv_date.toString()
                 }
             }
@@ -5100,7 +4987,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
 
     private fun updateTopBarClock() {
         channelCurrentTimeView.text =
-            if (isLive) Utils.getEuropeSofiaDateTime() else "${tempDate} (${Utils.getEuropeSofiaTime()})"
+            if (isLive) Utils.getEuropeSofiaDateTime() else "${showDateLabel} (${Utils.getEuropeSofiaTime()})"
     }
 
     private fun setTopBarTimer() {
@@ -5279,10 +5166,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
     }
 
     private fun checkNewVersion() {
-        val prefs: SharedPreferences = getSharedPreferences("VersionCheck", MODE_PRIVATE)
+        val versionPrefs: SharedPreferences = getSharedPreferences("VersionCheck", MODE_PRIVATE)
         // On first run the default is empty, which never equals currentVersion, so the dialog is
         // shown.
-        val savedVersion = prefs.getString("last_version_name", "")
+        val savedVersion = versionPrefs.getString("last_version_name", "")
         val currentVersion = "v4.0.0"
         if (currentVersion != savedVersion) {
             fragmentHandler.postDelayed({
@@ -5292,7 +5179,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener,
                         openVersionDialog()
                         // The version is saved only after openVersionDialog returns normally; if
                         // it throws, the dialog is tried again on the next call.
-                        prefs.edit().putString("last_version_name", currentVersion).apply()
+                        versionPrefs.edit().putString("last_version_name", currentVersion).apply()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
