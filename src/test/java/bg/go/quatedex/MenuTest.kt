@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-class MenuJobTest : TvTestSupport() {
+class MenuTest : TvTestSupport() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 

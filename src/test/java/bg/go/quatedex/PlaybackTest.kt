@@ -27,11 +27,11 @@ import stubs.backend.BackendStub
 import java.time.Duration
 
 /**
- * Playback controls (issue 14) on the backend replacement's HLS streams. ExoPlayer reaches READY under Robolectric
+ * Playback controls on the backend replacement's HLS streams. ExoPlayer reaches READY under Robolectric
  * only while Robolectric's clock moves (its playback thread waits on it), so these tests let it run with [runUntil].
  * The streams hold only AAC audio, for which Robolectric has no decoder: READY comes with the audio track unselected.
  */
-class PlaybackJobTest : TvTestSupport() {
+class PlaybackTest : TvTestSupport() {
 
     private val prefs get() = AppPrefs(RuntimeEnvironment.getApplication())
 

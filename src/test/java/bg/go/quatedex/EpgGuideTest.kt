@@ -21,7 +21,7 @@ import stubs.backend.BackendStub
 import java.time.Duration
 import com.dratarel.androidtvprogramguide.R as GuideR
 
-class EpgGuideJobTest : TvTestSupport() {
+class EpgGuideTest : TvTestSupport() {
 
     private fun guide(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("First") as EpgFragment?
 

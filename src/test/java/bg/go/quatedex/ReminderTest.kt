@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.threeten.bp.LocalDate
 import java.time.Duration
 
-class ReminderJobTest : TvTestSupport() {
+class ReminderTest : TvTestSupport() {
 
     @Test
     fun theCheckerShowsEachDueReminderOnceEvery30SecondsAndSavedRemindersSurviveARestart() {

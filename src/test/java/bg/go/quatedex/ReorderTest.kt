@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-class ReorderJobTest : TvTestSupport() {
+class ReorderTest : TvTestSupport() {
 
     @Test
     fun keysMoveAPickedChannelAndYesSavesTheOrderAndReloadsTheList() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendStub
 import java.io.File
 
-class CatalogJobTest : TvTestSupport() {
+class CatalogTest : TvTestSupport() {
 
     @Test
     fun catalogButtonShowsMoviesAPickedMoviePlaysItsArchiveAndBackReturnsToTheCatalog() {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-class LiveTvJobTest : TvTestSupport() {
+class LiveTvTest : TvTestSupport() {
 
     @Test
     fun startPlaysTheFirstChannelLiveAndLoadsTodaysEpgInTheBackground() {
@@ -62,8 +62,7 @@ class LiveTvJobTest : TvTestSupport() {
         assertTrue(text(rows(list)[0], R.id.show_title).isNotEmpty())
         // A show that began a moment ago and runs past midnight is the one on air.
         val now = Utils.getNowSecs() - 30
-        @Suppress("UNCHECKED_CAST")
-        val today = AppGlobals.epgData[Utils.getCurrentDateStr()] as MutableMap<Int, ArrayList<EPG>>
+        val today = AppGlobals.epgData[Utils.getCurrentDateStr()]!!
         today[101] = arrayListOf(EPG(1, 101, Utils.convertSecondsToHHMM(now), "00:30", "Нощен филм", "", true, now, 1800, Utils.getCurrentDateStr()))
         main.channelAdapter!!.updateData()
         assertEquals("Нощен филм", text(rows(layOut(list))[0], R.id.show_title))

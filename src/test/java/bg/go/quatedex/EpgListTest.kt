@@ -18,7 +18,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
 import org.threeten.bp.format.DateTimeFormatter
 
-class EpgListJobTest : TvTestSupport() {
+class EpgListTest : TvTestSupport() {
 
     @Test
     fun rightOnAChannelOpensTodaysProgrammesAndTheOneNowAiringPlaysFromItsStart() {

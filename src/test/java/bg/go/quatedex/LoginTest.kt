@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 
-class LoginJobTest : TvTestSupport() {
+class LoginTest : TvTestSupport() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun formShown(login: LoginActivity) = login.findViewById<View>(R.id.login_page).visibility == View.VISIBLE

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class SettingsJobTest : TvTestSupport() {
+class SettingsTest : TvTestSupport() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
