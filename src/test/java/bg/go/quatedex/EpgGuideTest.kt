@@ -3,6 +3,8 @@ package bg.go.quatedex
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -170,5 +172,40 @@ class EpgGuideTest : TvTestSupport() {
         rows(main)["Demo 1"]!!.first().performClick()
         waitUntil(what = "archive of Demo 1") { playingUri(main)?.contains("/arch/101/") == true }
         assertFalse(isOpen(main))
+    }
+
+    /** A remote's key through the window's view root, as the TV delivers it; smooth scrolls run out. */
+    private fun remote(main: MainActivity, keyCode: Int) {
+        val root = main.window.decorView.viewRootImpl
+        // The system gives the front window focus, and a window without it drops keys.
+        if (!main.hasWindowFocus()) root.windowFocusChanged(true)
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            root.dispatchInputEvent(KeyEvent(now, now, action, keyCode, 0, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+    }
+
+    @Test
+    fun dpadRightWalksARowsProgrammesOneByOneHoweverLongAndThenToTheNextDayPrompt() {
+        val main = openMain()
+        press(main, KeyEvent.KEYCODE_MENU)
+        val today = LocalDate.now()
+        waitForDay(main, today)
+        val titles = AppGlobals.epgData[today.toString()]!![101]!!.map { it.title }
+        val cells = row(main, "Demo 1").findViewById<View>(GuideR.id.row)
+        fun focused() = cells.findFocus()?.let { (it as TextView).text.toString() }
+        remote(main, KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(titles.size) { if (focused() != titles.first()) remote(main, KeyEvent.KEYCODE_DPAD_LEFT) }
+        assertEquals(titles.first(), focused())
+        titles.drop(1).forEach { title ->
+            remote(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+            assertEquals(title, focused())
+        }
+        remote(main, KeyEvent.KEYCODE_DPAD_RIGHT)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Зареждане на следващ ден?", dialog.findViewById<TextView?>(GuideR.id.alert_dialog_title)?.text.toString())
     }
 }

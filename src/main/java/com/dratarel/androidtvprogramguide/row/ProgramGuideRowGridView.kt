@@ -1,7 +1,9 @@
 package com.dratarel.androidtvprogramguide.row
 
 import android.content.Context
+import android.graphics.Rect
 import android.util.AttributeSet
+import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratarel.androidtvprogramguide.ProgramGuideHolder
@@ -24,7 +26,15 @@ class ProgramGuideRowGridView @JvmOverloads constructor(
         private set
 
     init {
-        layoutManager = LinearLayoutManager(context, HORIZONTAL, false)
+        layoutManager = object : LinearLayoutManager(context, HORIZONTAL, false) {
+            // A cell that focus reaches beyond the visible part is scrolled to at once: a layout
+            // before a smooth scroll got there would drop it, and focus with it.
+            override fun requestChildRectangleOnScreen(
+                parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean
+            ) = super.requestChildRectangleOnScreen(
+                parent, child, rect, immediate || child.left >= parent.width - parent.paddingRight, focusedChildVisible
+            )
+        }
         itemAnimator = null
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -34,6 +44,12 @@ class ProgramGuideRowGridView @JvmOverloads constructor(
                 if (dx != 0) programGuideHolder?.onRowScrolled(this@ProgramGuideRowGridView)
             }
         })
+    }
+
+    /** A gap that the search only scrolled into view takes no focus, so the search goes on past it. */
+    override fun focusSearch(focused: View?, direction: Int): View? {
+        val next = super.focusSearch(focused, direction)
+        return if (next === focused) super.focusSearch(focused, direction) else next
     }
 
     fun setProgramGuideFragment(programGuideHolder: ProgramGuideHolder<*>) {
